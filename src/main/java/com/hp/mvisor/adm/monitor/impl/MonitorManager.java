@@ -594,7 +594,7 @@ public class MonitorManager implements MonitorService {
 		}
 		
 			// Add udp port to sink
-			DefaultMonitorSink sn = new DefaultMonitorSink(UdpPortPoolManager.getPortNumber(),tc.tapSink().sinkIp(),tc.tapSink().sinkFile(),tc.tapSink().sinkName());
+			DefaultMonitorSink sn = new DefaultMonitorSink(UdpPortPoolManager.getPortNumber(),tc.tapSink().sinkIp(),tc.tapSink().sinkFile(),tc.tapSink().sinkName(),tc.tapSink().sinkType());
 			((DefaultMonitorConfig)tc).setDefaultTapSink(sn);
 			((DefaultMonitorConfig)tc).setSessionCreated(System.currentTimeMillis());
 			validateCaptureConfig(tc);

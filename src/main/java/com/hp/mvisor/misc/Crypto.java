@@ -1,0 +1,54 @@
+package com.hp.mvisor.misc;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Encrypts and decrypts stored secrets (agent passwords): AES with a fixed key, Base64 text.
+ */
+public final class Crypto {
+
+    private static final String ALGORITHM = "AES";
+    private static final String TRANSFORMATION = "AES/ECB/PKCS5Padding";
+    private static final String KEY_SEED = "mvisor.adm.agent.password";
+
+    private Crypto() {
+    }
+
+    public static String encrypt(String plain) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+        cipher.init(Cipher.ENCRYPT_MODE, key());
+        byte[] out = cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8));
+        return Base64.getEncoder().encodeToString(out);
+    }
+
+    /**
+     * @throws GeneralSecurityException when the text is not Base64 or not a ciphertext of this key
+     */
+    public static String decrypt(String encrypted) throws GeneralSecurityException {
+        if (encrypted == null) {
+            throw new GeneralSecurityException("nothing to decrypt");
+        }
+        byte[] in;
+        try {
+            in = Base64.getDecoder().decode(encrypted);
+        } catch (IllegalArgumentException e) {
+            throw new GeneralSecurityException("not a Base64 text", e);
+        }
+        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+        cipher.init(Cipher.DECRYPT_MODE, key());
+        return new String(cipher.doFinal(in), StandardCharsets.UTF_8);
+    }
+
+    private static SecretKeySpec key() throws GeneralSecurityException {
+        byte[] digest = MessageDigest.getInstance("SHA-256")
+                .digest(KEY_SEED.getBytes(StandardCharsets.UTF_8));
+        return new SecretKeySpec(Arrays.copyOf(digest, 16), ALGORITHM);
+    }
+}

@@ -1,0 +1,11 @@
+package com.hp.mvisor.misc.endpoint;
+
+/**
+ * Operating system of an endpoint device.
+ */
+public interface NodeOS {
+
+    String name();
+
+    String version();
+}

@@ -1,0 +1,8 @@
+package com.hp.mvisor.misc.eventlog;
+
+/**
+ * Area an event log entry belongs to.
+ */
+public enum EventLogArea {
+    CAPTURING, DESTINATION
+}

@@ -30,6 +30,12 @@ import java.util.concurrent.CountDownLatch;
  */
 public final class Start {
 
+    static {
+        // The runtime logs at INFO (or -Dstandin.log=<level>); Maven's -q would otherwise set the
+        // simple logger, which exec:java shares the JVM with, to errors only.
+        System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", System.getProperty("standin.log", "info"));
+    }
+
     private static final Logger log = LoggerFactory.getLogger(Start.class);
 
     private final ControllerStandIn controller = new ControllerStandIn();

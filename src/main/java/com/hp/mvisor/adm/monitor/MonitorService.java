@@ -28,8 +28,11 @@ import java.util.Set;
  */
 public interface MonitorService {
 
-    /** Local directory that receives the pcap zip files of the destinations. */
-    String downloadDirectory = "/tmp/mvisor/download/";
+    /**
+     * Local directory that receives the pcap zip files of the destinations: the controller's work
+     * directory, where MonitorManager also removes the previous zip before making a new one.
+     */
+    String downloadDirectory = "/opt/sdn/virgo/work/nv/";
 
     SessionId create(MonitorConfig config) throws InvalidMonitorConfigException,
             MonitorCreationFailedException, SessionSchedulerException;

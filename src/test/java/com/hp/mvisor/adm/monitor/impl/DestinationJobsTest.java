@@ -62,6 +62,7 @@ class DestinationJobsTest {
     private static final IpAddress LOCAL = IpAddress.valueOf("127.0.0.1");
     private static final IpAddress REMOTE = IpAddress.valueOf("127.0.0.2");
     private static final String SCRIPT = "/opt/sdn/networkvisualizer/agent/conf/pcapScript.sh";
+    private static final String UNMANAGED = "Session is configured with Unmanaged Agent";
     private static final AtomicInteger sshSessions = new AtomicInteger();
     private static SshServer sshd;
 
@@ -142,16 +143,20 @@ class DestinationJobsTest {
         start.store().execute(start.store().createAddAgentQuery(a));
     }
 
-    /** Pcap files the destination wrote for the session (after it was created), and no old zip. */
+    /** Pcap files the destination wrote for the session since it was created; no zip downloaded yet. */
     private File pcaps(String name, int count) throws Exception {
-        Thread.sleep(1100);
         for (int i = 1; i <= count; i++) {
             Files.writeString(pcapDir.resolve(name + "-" + i + ".pcap"), "pcap " + i);
             Thread.sleep(20);
         }
         File zip = new File(MonitorService.downloadDirectory, name + ".zip");
+        zip.deleteOnExit();
         zip.delete();
         return zip;
+    }
+
+    private static String refusal(org.junit.jupiter.api.function.Executable call) {
+        return assertThrows(MonitorOperationException.class, call).getMessage();
     }
 
     private static int entries(File zip) throws Exception {
@@ -168,8 +173,8 @@ class DestinationJobsTest {
 
     @Test
     void statisticsRefuseAnUnmanagedDestinationAndMapAgentErrors() throws Exception {
-        SessionId unmanaged = session("unmanaged", AGENT, "No", MonitorMode.SCHEDULE);
-        assertThrows(MonitorOperationException.class, () -> mm.getTapStats(unmanaged));
+        SessionId unmanaged = ran(session("unmanaged", AGENT, "No", MonitorMode.SCHEDULE));
+        assertEquals(UNMANAGED, assertThrows(MonitorOperationException.class, () -> mm.getTapStats(unmanaged)).getMessage());
         SessionId unknownToAgent = session("fresh", AGENT, "Yes", MonitorMode.SCHEDULE);
         assertEquals(MvErrorCodes.UNABLE_GET_STATS,
                 assertThrows(MonitorOperationException.class, () -> mm.getTapStats(unknownToAgent)).getErrorCode());
@@ -186,17 +191,17 @@ class DestinationJobsTest {
         SessionId live = ran(session("live", AGENT, "Yes", MonitorMode.LIVE));
         SessionId unmanaged = ran(session("unmanaged", AGENT, "No", MonitorMode.SCHEDULE));
         SessionId neverRan = session("neverRan", AGENT, "Yes", MonitorMode.SCHEDULE);
-        for (SessionId sid : List.of(live, unmanaged, neverRan)) {
-            assertThrows(MonitorOperationException.class, () -> mm.getTapPackets(sid), sid.toString());
-            assertThrows(MonitorOperationException.class, () -> mm.initatePcapAnalyse(sid), sid.toString());
+        assertEquals("Cannot get packets for LIVE session.", refusal(() -> mm.getTapPackets(live)));
+        assertEquals("Cannot initate analytics for LIVE session.", refusal(() -> mm.initatePcapAnalyse(live)));
+        for (SessionId sid : List.of(unmanaged, neverRan)) {
+            String expected = sid == unmanaged ? UNMANAGED : "Capture file is not created.";
+            assertEquals(expected, refusal(() -> mm.getTapPackets(sid)));
+            assertEquals(expected, refusal(() -> mm.initatePcapAnalyse(sid)));
         }
-        List<String> log = start.events().getEventLog();
-        assertTrue(log.stream().anyMatch(e -> e.contains("Error fetching packets for capture session neverRan")));
-        assertTrue(log.stream().anyMatch(e -> e.contains("Error initate analytics for capture session neverRan")));
     }
 
     @Test
-    void pcapAnalysisWritesTheAnalyticsFileDeleteTapRemoves() throws Exception {
+    void pcapAnalysisHasTheDestinationWriteTheSessionsAnalyticsFile() throws Exception {
         SessionId sid = ran(session("analyse", AGENT, "Yes", MonitorMode.SCHEDULE));
         mm.initatePcapAnalyse(sid);
         Path data = Path.of("/opt/sdn/virgo/work/nv/" + sid.uid().getValue() + "_analtics_data.txt");
@@ -223,7 +228,7 @@ class DestinationJobsTest {
         storeAgent(REMOTE, "connected", Crypto.encrypt("s3cret"));
         SessionId sid = session("remote", REMOTE, "Yes", MonitorMode.SCHEDULE);
         File zip = pcaps("remote", 2);
-        assertTrue(mm.createPcapZipFile(sid, true));
+        assertTrue(mm.createPcapZipFile(sid, true), "the destination runs the script through sudo (.ci/run installs it)");
         assertEquals(2, entries(zip));
         assertFalse(pcapDir.resolve("remote.zip").toFile().exists(), "zip left on the destination");
     }
@@ -249,8 +254,10 @@ class DestinationJobsTest {
         assertNull(mm.getConfiguredAgent(mm.captureSession(down.name())));
         pcaps("down", 1);
         pcaps("badPassword", 1);
+        Path stale = Files.writeString(Path.of(MonitorService.downloadDirectory, "down.zip"), "an earlier download");
         int before = sshSessions.get();
         assertFalse(mm.createPcapZipFile(down, true));
+        assertFalse(Files.exists(stale), "the previous zip is removed first");
         assertFalse(mm.createPcapZipFile(badPassword, true));
         assertEquals(before, sshSessions.get());
         assertTrue(start.events().getEventLog().stream()

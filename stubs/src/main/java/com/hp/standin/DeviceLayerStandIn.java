@@ -26,7 +26,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The switches: devices by management IP, the capture filters installed on each (by filter id) with
  * their packet counts, one tunnel index per sink per device, and device events to the listeners.
- * A device can be set to refuse the login or to have room for a limited number of filters.
+ * A device can be set to refuse the login, to have room for a limited number of filters or to fail
+ * its tap calls with a given exception.
  */
 public class DeviceLayerStandIn implements MvDeviceService {
 
@@ -50,6 +51,7 @@ public class DeviceLayerStandIn implements MvDeviceService {
         long lastTunnel;
         boolean refusing;
         int capacity = Integer.MAX_VALUE;
+        Exception failure;
 
         Switch(Device device) {
             this.device = device;
@@ -71,6 +73,14 @@ public class DeviceLayerStandIn implements MvDeviceService {
     /** Sets how many filters the device can hold at once. */
     public void setCapacity(IpAddress ip, int capacity) {
         sw(ip).capacity = capacity;
+    }
+
+    /**
+     * Makes the device's tap calls fail with the exception (an InsufficientResourceException fails
+     * createTap only), as an unsupported, timing-out or broken switch does; null: they work again.
+     */
+    public void setFailure(IpAddress ip, Exception failure) {
+        sw(ip).failure = failure;
     }
 
     /** Tells the listeners about a device event. */
@@ -128,6 +138,9 @@ public class DeviceLayerStandIn implements MvDeviceService {
     public synchronized long createTap(DeviceMonitorConfig config) throws DeviceNotSupportedException,
             AuthenticationFailureException, InsufficientResourceException {
         Switch s = login(config.tappedDevice());
+        if (s.failure instanceof InsufficientResourceException) {
+            throw (InsufficientResourceException) s.failure;
+        }
         IpAddress sink = config.monitorSink() == null ? null : config.monitorSink().sinkIp();
         int adding = 0;
         for (Filter f : config.filterRule()) {
@@ -196,6 +209,15 @@ public class DeviceLayerStandIn implements MvDeviceService {
         }
         if (s.refusing) {
             throw new AuthenticationFailureException("Login to " + ip + " refused");
+        }
+        if (s.failure instanceof DeviceNotSupportedException) {
+            throw (DeviceNotSupportedException) s.failure;
+        }
+        if (s.failure instanceof AuthenticationFailureException) {
+            throw (AuthenticationFailureException) s.failure;
+        }
+        if (s.failure instanceof RuntimeException) {
+            throw (RuntimeException) s.failure;
         }
         return s;
     }

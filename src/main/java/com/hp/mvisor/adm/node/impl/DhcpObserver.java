@@ -135,7 +135,9 @@ class DhcpObserver implements SequencedPacketListener {
                 log.debug("vlan id -----{} " ,id);
                 if (isDhcpRequestType(dPkt)) {
                     log.debug("its a DHCP REQUEST msgType..");
-                    macLanMap.put(dPkt.clientHwAddr(), id);
+                    if (id != null) {
+                        macLanMap.put(dPkt.clientHwAddr(), id);
+                    }
                     classifierService.addDhcpACkedNodes(dPkt.clientHwAddr());
                     log.debug("parsing dhcp request DHCP msgType..");
                     // Profiling runs asynchronously and the future is never awaited; isDone is

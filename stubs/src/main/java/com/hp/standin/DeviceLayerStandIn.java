@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The switches: devices by management IP, the capture filters installed on each (by filter id) with
  * their packet counts, one tunnel index per sink per device, and device events to the listeners.
  * A device can be set to refuse the login, to have room for a limited number of filters or to fail
- * its tap calls with a given exception.
+ * its next tap call with a given exception.
  */
 public class DeviceLayerStandIn implements MvDeviceService {
 
@@ -76,10 +76,10 @@ public class DeviceLayerStandIn implements MvDeviceService {
     }
 
     /**
-     * Makes the device's tap calls fail with the exception (an InsufficientResourceException fails
-     * createTap only), as an unsupported, timing-out or broken switch does; null: they work again.
+     * Makes the device's next tap call fail with the exception, as an unsupported, timing-out or
+     * broken switch does (an InsufficientResourceException waits for the next createTap).
      */
-    public void setFailure(IpAddress ip, Exception failure) {
+    public void failNext(IpAddress ip, Exception failure) {
         sw(ip).failure = failure;
     }
 
@@ -139,7 +139,9 @@ public class DeviceLayerStandIn implements MvDeviceService {
             AuthenticationFailureException, InsufficientResourceException {
         Switch s = login(config.tappedDevice());
         if (s.failure instanceof InsufficientResourceException) {
-            throw (InsufficientResourceException) s.failure;
+            InsufficientResourceException e = (InsufficientResourceException) s.failure;
+            s.failure = null;
+            throw e;
         }
         IpAddress sink = config.monitorSink() == null ? null : config.monitorSink().sinkIp();
         int adding = 0;
@@ -210,14 +212,19 @@ public class DeviceLayerStandIn implements MvDeviceService {
         if (s.refusing) {
             throw new AuthenticationFailureException("Login to " + ip + " refused");
         }
-        if (s.failure instanceof DeviceNotSupportedException) {
-            throw (DeviceNotSupportedException) s.failure;
+        Exception e = s.failure;
+        if (e instanceof InsufficientResourceException) {
+            return s;
         }
-        if (s.failure instanceof AuthenticationFailureException) {
-            throw (AuthenticationFailureException) s.failure;
+        s.failure = null;
+        if (e instanceof DeviceNotSupportedException) {
+            throw (DeviceNotSupportedException) e;
         }
-        if (s.failure instanceof RuntimeException) {
-            throw (RuntimeException) s.failure;
+        if (e instanceof AuthenticationFailureException) {
+            throw (AuthenticationFailureException) e;
+        }
+        if (e instanceof RuntimeException) {
+            throw (RuntimeException) e;
         }
         return s;
     }

@@ -86,7 +86,7 @@ public class MvDataStore implements MvDataStoreService, MvQueryService {
 
     @Override
     public ReadQuery<List<FiltersDTO>> createFindFiltersQuery(FiltersFilter f, String sortBy) {
-        return find(filters, f == null ? null
+        return copies(find(filters, f == null ? null
                 : r -> join(r) && test(f.getTapConfigEqualityCondition(), sessionOf(r.getTapConfig()))
                         && test(f.getMacKeyEqualityCondition(), r.getMacKey())
                         && test(f.getSrcMacAddressEqualityCondition(), r.getSrcMac())
@@ -95,7 +95,7 @@ public class MvDataStore implements MvDataStoreService, MvQueryService {
                         && test(f.getDstIpEqualityCondition(), r.getDstIp())
                         && test(f.getSwitchIpEqualityCondition(), r.getTargetSwitch())
                         && test(f.getStatusEqualityCondition(), r.getStatus())
-                        && test(f.getMonitorConfigSetCondition(), r.getTapConfig()));
+                        && test(f.getMonitorConfigSetCondition(), r.getTapConfig())));
     }
 
     @Override
@@ -149,7 +149,7 @@ public class MvDataStore implements MvDataStoreService, MvQueryService {
     public ReadQuery<FiltersDTO> createGetFiltersQuery(Id<FiltersDTO, Long> id) {
         return new StoreQuery<>(() -> {
             FiltersDTO row = filters.get(id);
-            return row != null && join(row) ? row : null;
+            return row != null && join(row) ? row.copy() : null;
         });
     }
 
@@ -244,6 +244,21 @@ public class MvDataStore implements MvDataStoreService, MvQueryService {
     }
 
     // ---- helpers ----
+
+    /**
+     * Filter rows are handed out as copies, as a database hands out fresh rows: a reader that
+     * changes a row in memory only (DeviceMediator.checkSwitchIpWithNodeMovement) leaves the
+     * stored row as it was until the row is written back.
+     */
+    private static ReadQuery<List<FiltersDTO>> copies(ReadQuery<List<FiltersDTO>> query) {
+        return new StoreQuery<>(() -> {
+            List<FiltersDTO> rows = new ArrayList<>();
+            for (FiltersDTO row : ((StoreQuery<List<FiltersDTO>>) query).action.get()) {
+                rows.add(row.copy());
+            }
+            return rows;
+        });
+    }
 
     private <R> ReadQuery<List<R>> find(Table<R> table, Predicate<R> keep) {
         return new StoreQuery<>(() -> table.find(keep == null ? this::join : keep));

@@ -10,7 +10,7 @@ import com.hp.util.ip.MacAddress;
  * Priority 30500 marks a forward flow and 30501 a reverse one. Two rows are equal when they
  * have the same id; a row without an id equals only itself.
  */
-public class FiltersDTO {
+public class FiltersDTO implements Cloneable {
 
     private Id<FiltersDTO, Long> id;
     private DefaultMonitorConfig tapConfig;
@@ -206,6 +206,15 @@ public class FiltersDTO {
 
     public void setPacketCount(long packetCount) {
         this.packetCount = packetCount;
+    }
+
+    /** A copy of this row, as a store hands out rows: changes to it stay off the stored row. */
+    public FiltersDTO copy() {
+        try {
+            return (FiltersDTO) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

@@ -238,6 +238,14 @@ class ActivationTest {
         return rows(sid).stream().filter(r -> sw.equals(r.getTargetSwitch())).collect(Collectors.toList());
     }
 
+    /** Sets the rows' status in the store (it hands out copies). */
+    static void setStatus(List<FiltersDTO> rows, String status) {
+        for (FiltersDTO r : rows) {
+            r.setStatus(status);
+            start.store().execute(start.store().createUpdateFiltersQuery(r));
+        }
+    }
+
     /** The distinct row statuses on the switch. */
     static List<String> status(SessionId sid, IpAddress sw) {
         return rows(sid, sw).stream().map(FiltersDTO::getStatus).distinct().collect(Collectors.toList());
@@ -451,7 +459,9 @@ class ActivationTest {
         start.admin().resolveUser(onA, TrackUserEventType.USER_DEVICE_MOVED);
         await("moved endpoint on B", () -> rows(user, B).size() == 4 && status(user, B).equals(List.of("ACTIVE")), 10);
         assertTrue(start.devices().installedFilters(A).stream().noneMatch(leftOnA::contains));
-        await("custom session restarted", () -> MonitorState.INACTIVE == tc(custom).getState(), 10);
+        // stopTap stores INACTIVE before it undeploys, so wait for the stop to end.
+        await("custom session restarted", () -> logged("Capture session 'hal_a' deactivation completed."), 10);
+        assertEquals(MonitorState.INACTIVE, tc(custom).getState());
         assertEquals(AgentStandIn.State.STOPPED, start.agents().state(AGENT, custom.uid()));
         assertEquals(List.of("INACTIVE"), status(custom, A));
         assertTrue(rows(custom).stream().noneMatch(r -> start.devices().installedFilters(A).contains(r.getId().getValue())));
@@ -576,17 +586,17 @@ class ActivationTest {
         EndpointDevice h = host("max", DPID_A);
         SessionId sid = customSession("max_ab", h.mac(), A, B);
         DefaultMonitorConfig tc = activate(sid);
-        rows(sid, A).get(1).setStatus(MvErrorCodes.NO_NETWORK_NODE.name());
+        setStatus(rows(sid, A).subList(1, 2), MvErrorCodes.NO_NETWORK_NODE.name());
         mm.reCalculateSessionState(tc.getId());
         assertEquals(MonitorState.PARTIAL, tc.getState());
         assertEquals(1, tc.getScuuessOnDevice());
         assertEquals(1, tc.getFailedOnDeviceCount());
-        rows(sid, B).forEach(r -> r.setStatus(MonitorState.INACTIVE.name()));
+        setStatus(rows(sid, B), MonitorState.INACTIVE.name());
         DefaultMonitorConfig counted = mm.getTotalSwitch(new DefaultMonitorConfig(tc.getId()));
         assertEquals(0, counted.getScuuessOnDevice());
         assertEquals(2, counted.getFailedOnDeviceCount());
         assertEquals(MonitorState.PARTIAL, tc.getState());
-        rows(sid).forEach(r -> r.setStatus(MonitorState.ACTIVE.name()));
+        setStatus(rows(sid), MonitorState.ACTIVE.name());
         mm.reCalculateSessionState(tc.getId());
         assertEquals(MonitorState.ACTIVE, tc.getState());
         assertEquals(2, tc.getScuuessOnDevice());

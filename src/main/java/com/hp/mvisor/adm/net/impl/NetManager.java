@@ -26,7 +26,6 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.felix.scr.annotations.Activate;
@@ -42,8 +41,7 @@ import org.slf4j.Logger;
  * Declarative Services component for name resolution and flow-statistics polling. Scheduled tasks
  * run on a scheduled executor, started at activation and shut down at deactivation, and report
  * to the listeners: a DNS record when its IPv4 addresses change, and the packet counts of a
- * device config's filters keyed "srcIp-dstIp". A poll stops once the device layer reports no
- * count for any of its filters.
+ * device config's filters keyed "srcIp-dstIp".
  */
 @Component(immediate = true)
 @Service
@@ -141,8 +139,7 @@ public class NetManager implements NetService {
 
     @Override
     public void beginScheduledAsyncTask(RawDeviceMonitorConfig config, int initialDelay, int period, TimeUnit unit) {
-        FlowStatsPoll poll = new FlowStatsPoll(config);
-        poll.future = executor.scheduleAtFixedRate(poll, initialDelay, period, unit);
+        executor.scheduleAtFixedRate(() -> pollFlowStats(config), initialDelay, period, unit);
     }
 
     private void tell(AbstractResult<? extends Result, ResultType> result) {
@@ -151,37 +148,16 @@ public class NetManager implements NetService {
         }
     }
 
-    /**
-     * Reads the packet counts of the config's filters and tells them to the listeners as FLOW_STATS;
-     * cancels itself once no filter has a count.
-     */
-    private final class FlowStatsPoll implements Runnable {
-
-        private final RawDeviceMonitorConfig config;
-        private volatile ScheduledFuture<?> future;
-
-        private FlowStatsPoll(RawDeviceMonitorConfig config) {
-            this.config = config;
-        }
-
-        @Override
-        public void run() {
-            Map<Long, Long> counts = deviceService.getPacketCounts(config);
-            FlowStats<String> stats = new FlowStats<>();
-            for (Filter filter : config.filterRule()) {
-                Long count = counts.get(filter.getId());
-                if (count != null) {
-                    stats.put(filter.srcIp() + "-" + filter.destIp(), count);
-                }
+    /** Reads the packet counts of the config's filters and tells them to the listeners as FLOW_STATS. */
+    private void pollFlowStats(RawDeviceMonitorConfig config) {
+        Map<Long, Long> counts = deviceService.getPacketCounts(config);
+        FlowStats<String> stats = new FlowStats<>();
+        for (Filter filter : config.filterRule()) {
+            Long count = counts.get(filter.getId());
+            if (count != null) {
+                stats.put(filter.srcIp() + "-" + filter.destIp(), count);
             }
-            if (stats.getAllStats().isEmpty()) {
-                log.info("no flow stats left on {}, polling stopped", config.tappedDevice());
-                if (future != null) {
-                    future.cancel(false);
-                }
-                return;
-            }
-            tell(new AbstractResult<Result, ResultType>(ResultType.FLOW_STATS, stats));
         }
+        tell(new AbstractResult<Result, ResultType>(ResultType.FLOW_STATS, stats));
     }
 }

@@ -5,14 +5,14 @@
 # The session's files are <pcapDir>/<baseName>*.pcap written since the session was created; create
 # zips all of them (allfiles=true) or the latest one into <name>.zip. A remote agent leaves the zip in
 # pcapDir (MonitorManager downloads it from there); a local agent puts it straight into the download
-# directory MonitorManager checks (MVISOR_DOWNLOAD_DIR, default /opt/sdn/virgo/work/nv/).
+# directory MonitorManager checks (/opt/sdn/virgo/work/nv/).
 set -u
 
 name=${1:?name}; where=${2:?localAgent|remoteAgent}; dir=${3:?pcapDir}; action=${4:?create|delete}
 allfiles=${5:-false}; created="${6:-} ${7:-}"; base=${8:-}
 
 case "$where" in
-    localAgent) zipdir=${MVISOR_DOWNLOAD_DIR:-/opt/sdn/virgo/work/nv/} ;;
+    localAgent) zipdir=/opt/sdn/virgo/work/nv/ ;;
     remoteAgent) zipdir=$dir ;;
     *) echo "unknown agent kind: $where" >&2; exit 2 ;;
 esac

@@ -29,21 +29,13 @@ public final class Crypto {
     }
 
     /**
-     * @throws GeneralSecurityException when the text is not Base64 or not a ciphertext of this key
+     * @throws GeneralSecurityException when the text is not a ciphertext of this key
+     * @throws IllegalArgumentException when the text is not Base64
      */
     public static String decrypt(String encrypted) throws GeneralSecurityException {
-        if (encrypted == null) {
-            throw new GeneralSecurityException("nothing to decrypt");
-        }
-        byte[] in;
-        try {
-            in = Base64.getDecoder().decode(encrypted);
-        } catch (IllegalArgumentException e) {
-            throw new GeneralSecurityException("not a Base64 text", e);
-        }
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
         cipher.init(Cipher.DECRYPT_MODE, key());
-        return new String(cipher.doFinal(in), StandardCharsets.UTF_8);
+        return new String(cipher.doFinal(Base64.getDecoder().decode(encrypted)), StandardCharsets.UTF_8);
     }
 
     private static SecretKeySpec key() throws GeneralSecurityException {

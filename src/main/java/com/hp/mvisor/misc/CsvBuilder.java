@@ -135,7 +135,8 @@ public final class CsvBuilder {
     }
 
     /**
-     * One exported row: the parts of a capture session worth exporting.
+     * One exported row: the parts of a capture session worth exporting, read as fields by
+     * {@link #exportToCsv}.
      */
     public static class CaptureSession {
         private final String name;
@@ -163,42 +164,6 @@ public final class CsvBuilder {
 
         private static String text(Object o) {
             return o == null ? null : o.toString();
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public String getId() {
-            return id;
-        }
-
-        public String getState() {
-            return state;
-        }
-
-        public String getCaptureLevel() {
-            return captureLevel;
-        }
-
-        public String getMode() {
-            return mode;
-        }
-
-        public String getDestination() {
-            return destination;
-        }
-
-        public String getSinkIp() {
-            return sinkIp;
-        }
-
-        public String getSinkFile() {
-            return sinkFile;
-        }
-
-        public String getCreated() {
-            return created;
         }
     }
 }

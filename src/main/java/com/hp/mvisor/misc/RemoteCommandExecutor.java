@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
  * port is 22 unless the system property {@code mvisor.ssh.port} says otherwise. Host keys are not
  * checked.
  */
-public class RemoteCommandExecutor extends CommandExecutor {
+public class RemoteCommandExecutor implements CommandExecutor {
 
     private static final int TIMEOUT_MS = 30000;
 
@@ -48,7 +48,9 @@ public class RemoteCommandExecutor extends CommandExecutor {
             channel.setErrStream(err);
             InputStream in = channel.getInputStream();
             channel.connect(TIMEOUT_MS);
-            String output = readAll(in);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            String output = out.toString(StandardCharsets.UTF_8);
             while (!channel.isClosed()) {
                 Thread.sleep(20);
             }

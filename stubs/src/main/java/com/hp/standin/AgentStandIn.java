@@ -15,15 +15,13 @@ import com.hp.mvisor.misc.config.SessionId;
 import com.hp.mvisor.misc.stats.MonitorPacketProvider;
 import com.hp.util.ip.IpAddress;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -36,9 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AgentStandIn implements AgentService {
 
     /** Analytics files go here, as MonitorManager.deleteTap expects them. */
-    static final String ANALYTICS_DIR = "/opt/sdn/virgo/work/nv/";
-    /** Where analytics files go when ANALYTICS_DIR cannot be created. */
-    static final String ANALYTICS_DIR_PROPERTY = "standin.analytics.dir";
+    private static final String ANALYTICS_DIR = "/opt/sdn/virgo/work/nv/";
 
     /** Life of a session on an agent. */
     public enum State {
@@ -49,7 +45,6 @@ public class AgentStandIn implements AgentService {
     private static final class Session {
         State state = State.SYNCED;
         String fileName;
-        final Set<IpAddress> switches = new LinkedHashSet<>();
         final List<String> packets = new ArrayList<>();
     }
 
@@ -103,7 +98,7 @@ public class AgentStandIn implements AgentService {
         return r == null ? null : r.agent;
     }
 
-    /** Tells the agent which switch the session's copies come from; the agent learns the session. */
+    /** The agent learns the session. */
     @Override
     public synchronized void syncAdvanceSessionInfo(Agent agent, AgentMonitorConfig config)
             throws AgentCommException, AgentOperationException {
@@ -112,7 +107,6 @@ public class AgentStandIn implements AgentService {
         if (s.state == State.DELETED) {
             throw new AgentOperationException(MvErrorCodes.INVALID_SESSION);
         }
-        s.switches.add(config.getSwitchIp());
     }
 
     @Override
@@ -167,16 +161,12 @@ public class AgentStandIn implements AgentService {
     public synchronized void initiatePcapAnanlyse(Agent agent, Id<SessionId, UUID> sessionId)
             throws AgentCommException, AgentOperationException {
         Session s = session(reach(agent), sessionId);
-        File dir = new File(ANALYTICS_DIR);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            dir = new File(System.getProperty(ANALYTICS_DIR_PROPERTY, System.getProperty("java.io.tmpdir")));
-            dir.mkdirs();
-        }
-        File file = new File(dir, sessionId.getValue() + "_analtics_data.txt");
+        Path file = Path.of(ANALYTICS_DIR, sessionId.getValue() + "_analtics_data.txt");
         StringBuilder text = new StringBuilder("packets=" + s.packets.size() + "\n");
         s.packets.forEach(p -> text.append(p).append('\n'));
         try {
-            Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+            Files.createDirectories(file.getParent());
+            Files.write(file, text.toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new AgentOperationException("Cannot write " + file + ": " + e.getMessage());
         }

@@ -31,8 +31,6 @@ import com.hp.util.pkt.ProtocolId;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Comparator;
-import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -44,38 +42,21 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The controller as the plug-in sees it: holds the datapaths, devices, links, nodes, systems and
- * application states it is given, and hands packet-ins, node events and OpenFlow messages to the
- * listeners the plug-in registered.
+ * The controller as the plug-in sees it: holds the datapaths, devices, links, nodes and systems it
+ * is given, and hands packet-ins, node events and OpenFlow messages to the listeners the plug-in
+ * registered.
  */
 public class ControllerStandIn implements ControllerService, NodeService, LinkService, DeviceService,
         AppService, SystemInformationService {
-
-    /** A registered packet listener with its role, altitude and protocols of interest. */
-    private static final class PacketReg {
-        final SequencedPacketListener listener;
-        final PacketListenerRole role;
-        final int altitude;
-        final Set<ProtocolId> interest;
-
-        PacketReg(SequencedPacketListener listener, PacketListenerRole role, int altitude, Set<ProtocolId> interest) {
-            this.listener = listener;
-            this.role = role;
-            this.altitude = altitude;
-            this.interest = interest == null ? EnumSet.noneOf(ProtocolId.class) : EnumSet.copyOf(interest);
-        }
-    }
 
     private final Map<DataPathId, DataPathInfo> datapaths = new ConcurrentHashMap<>();
     private final Map<DeviceId, Device> devices = new ConcurrentHashMap<>();
     private final Set<Link> links = ConcurrentHashMap.newKeySet();
     private final List<Node> nodes = new CopyOnWriteArrayList<>();
     private final List<SystemInformation> systems = new CopyOnWriteArrayList<>();
-    private final Map<String, Application.State> appStates = new ConcurrentHashMap<>();
-    private final List<PacketReg> packetListeners = new CopyOnWriteArrayList<>();
+    private final Map<SequencedPacketListener, Set<ProtocolId>> packetListeners = new ConcurrentHashMap<>();
     private final Map<MessageListener, Set<MessageType>> messageListeners = new ConcurrentHashMap<>();
     private final List<NodeListener> nodeListeners = new CopyOnWriteArrayList<>();
-    private volatile boolean hybridMode;
 
     public void addDataPath(DataPathInfo info) {
         datapaths.put(info.dpid(), info);
@@ -97,27 +78,13 @@ public class ControllerStandIn implements ControllerService, NodeService, LinkSe
         systems.add(system);
     }
 
-    public void setAppState(String appId, Application.State state) {
-        appStates.put(appId, state);
-    }
-
-    public void setHybridMode(boolean hybridMode) {
-        this.hybridMode = hybridMode;
-    }
-
-    /**
-     * Hands a packet-in to the packet listeners interested in one of its protocols (all of them when
-     * a listener named none), directors first, then advisors, then observers, higher altitude first.
-     */
+    /** Hands a packet-in to the packet listeners interested in one of its protocols. */
     public void deliverPacketIn(MessageContext context) {
-        List<PacketReg> regs = new ArrayList<>(packetListeners);
-        regs.sort(Comparator.comparing((PacketReg r) -> r.role).thenComparing(r -> -r.altitude));
-        for (PacketReg r : regs) {
-            if (r.interest.isEmpty() || r.interest.stream().anyMatch(p -> context.decodedPacket() != null
-                    && context.decodedPacket().has(p))) {
-                r.listener.event(context);
+        packetListeners.forEach((l, interest) -> {
+            if (interest.stream().anyMatch(context.decodedPacket()::has)) {
+                l.event(context);
             }
-        }
+        });
     }
 
     /** Hands a node event to every node listener. */
@@ -139,9 +106,7 @@ public class ControllerStandIn implements ControllerService, NodeService, LinkSe
 
     /** The registered packet listeners. */
     public List<SequencedPacketListener> packetListeners() {
-        List<SequencedPacketListener> list = new ArrayList<>();
-        packetListeners.forEach(r -> list.add(r.listener));
-        return list;
+        return List.copyOf(packetListeners.keySet());
     }
 
     /** The registered message listeners and their message types. */
@@ -156,20 +121,22 @@ public class ControllerStandIn implements ControllerService, NodeService, LinkSe
 
     // ControllerService
 
+    /** Always false: the stand-in controller runs pure OpenFlow. */
     @Override
     public boolean isHybridMode() {
-        return hybridMode;
+        return false;
     }
 
+    /** Role and altitude do not matter: the plug-in registers one packet listener. */
     @Override
     public void addPacketListener(SequencedPacketListener listener, PacketListenerRole role, int altitude,
                                   Set<ProtocolId> interest) {
-        packetListeners.add(new PacketReg(listener, role, altitude, interest));
+        packetListeners.put(listener, Set.copyOf(interest));
     }
 
     @Override
     public void removePacketListener(SequencedPacketListener listener) {
-        packetListeners.removeIf(r -> r.listener == listener);
+        packetListeners.remove(listener);
     }
 
     @Override
@@ -252,10 +219,10 @@ public class ControllerStandIn implements ControllerService, NodeService, LinkSe
 
     // AppService
 
-    /** The state given for the application, or null when none was given. */
+    /** Always ACTIVE: no application is being uninstalled. */
     @Override
     public Application.State state(String appId) {
-        return appId == null ? null : appStates.get(appId);
+        return Application.State.ACTIVE;
     }
 
     // SystemInformationService

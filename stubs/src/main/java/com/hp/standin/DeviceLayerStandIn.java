@@ -26,8 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The switches: devices by management IP, the capture filters installed on each (by filter id) with
  * their packet counts, one tunnel index per sink per device, and device events to the listeners.
- * A device can be set to refuse the login, to have room for a limited number of filters or to fail
- * its next tap call with a given exception.
+ * A device can be set to refuse the login or to fail its next tap call with a given exception.
  */
 public class DeviceLayerStandIn implements MvDeviceService {
 
@@ -50,7 +49,6 @@ public class DeviceLayerStandIn implements MvDeviceService {
         final Map<IpAddress, Long> tunnels = new HashMap<>();
         long lastTunnel;
         boolean refusing;
-        int capacity = Integer.MAX_VALUE;
         Exception failure;
 
         Switch(Device device) {
@@ -68,11 +66,6 @@ public class DeviceLayerStandIn implements MvDeviceService {
     /** Makes the device refuse the login (wrong credentials) or accept it again. */
     public void setRefusing(IpAddress ip, boolean refusing) {
         sw(ip).refusing = refusing;
-    }
-
-    /** Sets how many filters the device can hold at once. */
-    public void setCapacity(IpAddress ip, int capacity) {
-        sw(ip).capacity = capacity;
     }
 
     /**
@@ -144,15 +137,6 @@ public class DeviceLayerStandIn implements MvDeviceService {
             throw e;
         }
         IpAddress sink = config.monitorSink() == null ? null : config.monitorSink().sinkIp();
-        int adding = 0;
-        for (Filter f : config.filterRule()) {
-            if (!s.filters.containsKey(f.getId())) {
-                adding++;
-            }
-        }
-        if (s.filters.size() + adding > s.capacity) {
-            throw new InsufficientResourceException("No room for " + adding + " more filters on " + config.tappedDevice());
-        }
         for (Filter f : config.filterRule()) {
             s.filters.put(f.getId(), new Installed(f, sink));
             f.setStatus(MonitorState.ACTIVE.name());

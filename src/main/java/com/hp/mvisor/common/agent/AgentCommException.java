@@ -12,7 +12,7 @@ public class AgentCommException extends Exception {
     private final MvErrorCodes errorCode;
 
     public AgentCommException(MvErrorCodes errorCode) {
-        super(errorCode == null ? null : errorCode.getFriendlyMsg());
+        super(errorCode.getFriendlyMsg());
         this.errorCode = errorCode;
     }
 

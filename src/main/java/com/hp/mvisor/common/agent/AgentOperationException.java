@@ -12,7 +12,7 @@ public class AgentOperationException extends Exception {
     private final MvErrorCodes errorCode;
 
     public AgentOperationException(MvErrorCodes errorCode) {
-        super(errorCode == null ? null : errorCode.getFriendlyMsg());
+        super(errorCode.getFriendlyMsg());
         this.errorCode = errorCode;
     }
 

@@ -23,7 +23,7 @@ public class MonitorOperationException extends Exception {
     }
 
     public MonitorOperationException(MvErrorCodes errorCode) {
-        super(errorCode == null ? null : errorCode.getFriendlyMsg());
+        super(errorCode.getFriendlyMsg());
         this.errorCode = errorCode;
     }
 

@@ -1,11 +1,7 @@
 package com.hp.mvisor.common.config;
 
 /**
- * A capture session as listed to clients: its configuration and state.
+ * A capture session as listed to clients.
  */
 public interface MonitorSession {
-
-    MonitorConfig monitorConfig();
-
-    MonitorState state();
 }

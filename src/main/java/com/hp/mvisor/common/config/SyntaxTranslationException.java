@@ -4,8 +4,7 @@ import cm.hp.mvisor.common.errors.MvErrorCodes;
 
 /**
  * Thrown when a session's abstract terms (such as an application name) cannot be translated
- * into flow match fields. When built from an error code, the message is the code's friendly
- * message.
+ * into flow match fields. The message is the error code's friendly message.
  */
 public class SyntaxTranslationException extends Exception {
 
@@ -13,13 +12,8 @@ public class SyntaxTranslationException extends Exception {
 
     private final MvErrorCodes errorCode;
 
-    public SyntaxTranslationException(String message) {
-        super(message);
-        this.errorCode = null;
-    }
-
     public SyntaxTranslationException(MvErrorCodes errorCode) {
-        super(errorCode == null ? null : errorCode.getFriendlyMsg());
+        super(errorCode.getFriendlyMsg());
         this.errorCode = errorCode;
     }
 

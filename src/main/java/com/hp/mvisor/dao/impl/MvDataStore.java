@@ -86,8 +86,8 @@ public class MvDataStore implements MvDataStoreService, MvQueryService {
 
     @Override
     public ReadQuery<List<FiltersDTO>> createFindFiltersQuery(FiltersFilter f, String sortBy) {
-        return copies(find(filters, f == null ? null
-                : r -> join(r) && test(f.getTapConfigEqualityCondition(), sessionOf(r.getTapConfig()))
+        ReadQuery<List<FiltersDTO>> found = find(filters, f == null ? null
+                : r -> test(f.getTapConfigEqualityCondition(), sessionOf(r.getTapConfig()))
                         && test(f.getMacKeyEqualityCondition(), r.getMacKey())
                         && test(f.getSrcMacAddressEqualityCondition(), r.getSrcMac())
                         && test(f.getDstMacAddressEqualityCondition(), r.getDstMac())
@@ -95,7 +95,8 @@ public class MvDataStore implements MvDataStoreService, MvQueryService {
                         && test(f.getDstIpEqualityCondition(), r.getDstIp())
                         && test(f.getSwitchIpEqualityCondition(), r.getTargetSwitch())
                         && test(f.getStatusEqualityCondition(), r.getStatus())
-                        && test(f.getMonitorConfigSetCondition(), r.getTapConfig())));
+                        && test(f.getMonitorConfigSetCondition(), r.getTapConfig()));
+        return new StoreQuery<>(() -> copies(execute(found)));
     }
 
     @Override
@@ -107,7 +108,7 @@ public class MvDataStore implements MvDataStoreService, MvQueryService {
     @Override
     public ReadQuery<List<MonitoredUsersDTO>> createFindMonitoredUsersQuery(MonitoredUsersFilter f, String sortBy) {
         return find(monitoredUsers, f == null ? null
-                : r -> join(r) && test(f.getTapConfigEqualityCondition(), sessionOf(r.getCapConfig()))
+                : r -> test(f.getTapConfigEqualityCondition(), sessionOf(r.getCapConfig()))
                         && test(f.getUserEqCondition(), r.getUser() instanceof UserDTO
                                 && ((UserDTO) r.getUser()).getId() != null
                                 ? ((UserDTO) r.getUser()).getId().getValue() : null));
@@ -250,18 +251,17 @@ public class MvDataStore implements MvDataStoreService, MvQueryService {
      * changes a row in memory only (DeviceMediator.checkSwitchIpWithNodeMovement) leaves the
      * stored row as it was until the row is written back.
      */
-    private static ReadQuery<List<FiltersDTO>> copies(ReadQuery<List<FiltersDTO>> query) {
-        return new StoreQuery<>(() -> {
-            List<FiltersDTO> rows = new ArrayList<>();
-            for (FiltersDTO row : ((StoreQuery<List<FiltersDTO>>) query).action.get()) {
-                rows.add(row.copy());
-            }
-            return rows;
-        });
+    private static List<FiltersDTO> copies(List<FiltersDTO> found) {
+        List<FiltersDTO> rows = new ArrayList<>();
+        for (FiltersDTO row : found) {
+            rows.add(row.copy());
+        }
+        return rows;
     }
 
+    /** Finds the rows that pass keep (all rows when keep is null), each joined first. */
     private <R> ReadQuery<List<R>> find(Table<R> table, Predicate<R> keep) {
-        return new StoreQuery<>(() -> table.find(keep == null ? this::join : keep));
+        return new StoreQuery<>(() -> table.find(r -> join(r) && (keep == null || keep.test(r))));
     }
 
     /**
@@ -348,11 +348,7 @@ public class MvDataStore implements MvDataStoreService, MvQueryService {
 
         synchronized R add(R row) {
             if (idOf.apply(row) == null) {
-                Object id;
-                do {
-                    id = nextId.get();
-                } while (rows.containsKey(id));
-                setId.accept(row, id);
+                setId.accept(row, nextId.get());
             }
             rows.put(idOf.apply(row).getValue(), row);
             return row;

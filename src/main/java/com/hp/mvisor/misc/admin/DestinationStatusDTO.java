@@ -5,30 +5,11 @@ package com.hp.mvisor.misc.admin;
  */
 public class DestinationStatusDTO {
 
-    private String ip;
-    private String status;
-
-    public DestinationStatusDTO() {
-    }
+    private final String ip;
+    private final String status;
 
     public DestinationStatusDTO(String ip, String status) {
         this.ip = ip;
-        this.status = status;
-    }
-
-    public String getIp() {
-        return ip;
-    }
-
-    public void setIp(String ip) {
-        this.ip = ip;
-    }
-
-    public String getStatus() {
-        return status;
-    }
-
-    public void setStatus(String status) {
         this.status = status;
     }
 

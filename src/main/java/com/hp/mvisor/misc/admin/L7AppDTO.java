@@ -11,13 +11,10 @@ import com.hp.util.ip.PortNumber;
 public class L7AppDTO implements L7App {
 
     private Id<L7AppDTO, Long> id;
-    private String name;
-    private PortNumber port;
-    private IpProtocol transportProtocol;
-    private String networkProtocol;
-
-    public L7AppDTO() {
-    }
+    private final String name;
+    private final PortNumber port;
+    private final IpProtocol transportProtocol;
+    private final String networkProtocol;
 
     public L7AppDTO(String name, PortNumber port, IpProtocol transportProtocol, String networkProtocol) {
         this.name = name;
@@ -39,17 +36,9 @@ public class L7AppDTO implements L7App {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     @Override
     public PortNumber port() {
         return port;
-    }
-
-    public void setPort(PortNumber port) {
-        this.port = port;
     }
 
     @Override
@@ -57,17 +46,9 @@ public class L7AppDTO implements L7App {
         return transportProtocol;
     }
 
-    public void setTransportProtocol(IpProtocol transportProtocol) {
-        this.transportProtocol = transportProtocol;
-    }
-
     @Override
     public String networkProtocol() {
         return networkProtocol;
-    }
-
-    public void setNetworkProtocol(String networkProtocol) {
-        this.networkProtocol = networkProtocol;
     }
 
     @Override

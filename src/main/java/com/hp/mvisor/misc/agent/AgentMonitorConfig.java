@@ -39,14 +39,6 @@ public class AgentMonitorConfig {
         this.sessionId = sessionId;
     }
 
-    public IpAddress getSwitchIp() {
-        return switchIp;
-    }
-
-    public IpAddress getSinkIp() {
-        return sinkIp;
-    }
-
     public String getFileName() {
         return fileName;
     }
@@ -55,24 +47,12 @@ public class AgentMonitorConfig {
         this.fileName = fileName;
     }
 
-    public String getMvUser() {
-        return mvUser;
-    }
-
     public void setMvUser(String mvUser) {
         this.mvUser = mvUser;
     }
 
-    public PortNumber getUdpSourcePort() {
-        return udpSourcePort;
-    }
-
     public void setUdpSourcePort(PortNumber udpSourcePort) {
         this.udpSourcePort = udpSourcePort;
-    }
-
-    public MonitorMode getMode() {
-        return mode;
     }
 
     public void setMode(MonitorMode mode) {

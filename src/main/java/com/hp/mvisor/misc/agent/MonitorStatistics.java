@@ -1,16 +1,14 @@
 package com.hp.mvisor.misc.agent;
 
 /**
- * Capture statistics of a session as reported by its agent.
+ * Capture statistics of a session as reported by its agent: packets, bytes and the capture file
+ * the agent writes.
  */
 public class MonitorStatistics {
 
-    private long packetCount;
-    private long byteCount;
-    private String fileName;
-
-    public MonitorStatistics() {
-    }
+    private final long packetCount;
+    private final long byteCount;
+    private final String fileName;
 
     public MonitorStatistics(long packetCount, long byteCount, String fileName) {
         this.packetCount = packetCount;
@@ -20,29 +18,6 @@ public class MonitorStatistics {
 
     public long getPacketCount() {
         return packetCount;
-    }
-
-    public void setPacketCount(long packetCount) {
-        this.packetCount = packetCount;
-    }
-
-    public long getByteCount() {
-        return byteCount;
-    }
-
-    public void setByteCount(long byteCount) {
-        this.byteCount = byteCount;
-    }
-
-    /**
-     * The capture file the agent writes.
-     */
-    public String getFileName() {
-        return fileName;
-    }
-
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
     }
 
     @Override

@@ -198,10 +198,6 @@ public class DefaultMonitorConfig implements MonitorConfig {
         this.nextRun = nextRun;
     }
 
-    public long getLastRun() {
-        return lastRun;
-    }
-
     public void setLastRun(long lastRun) {
         this.lastRun = lastRun;
     }

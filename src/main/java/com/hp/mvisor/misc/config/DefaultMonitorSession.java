@@ -17,16 +17,6 @@ public class DefaultMonitorSession implements MonitorSession {
     }
 
     @Override
-    public DefaultMonitorConfig monitorConfig() {
-        return monitorConfig;
-    }
-
-    @Override
-    public MonitorState state() {
-        return state;
-    }
-
-    @Override
     public String toString() {
         return "DefaultMonitorSession[" + monitorConfig + ", state=" + state + "]";
     }

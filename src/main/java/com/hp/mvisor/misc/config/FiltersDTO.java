@@ -181,10 +181,6 @@ public class FiltersDTO implements Cloneable {
         this.priority = priority;
     }
 
-    public String getTimeStamp() {
-        return timeStamp;
-    }
-
     public void setTimeStamp(String timeStamp) {
         this.timeStamp = timeStamp;
     }

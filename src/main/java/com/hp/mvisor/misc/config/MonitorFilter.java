@@ -89,38 +89,6 @@ public class MonitorFilter implements Filter {
         return dstIp;
     }
 
-    public String srcIpMask() {
-        return srcIpMask;
-    }
-
-    public String dstIpMask() {
-        return dstIpMask;
-    }
-
-    public IpProtocol ipProtocol() {
-        return ipProtocol;
-    }
-
-    public PortNumber srcPort() {
-        return srcPort;
-    }
-
-    public PortNumber dstPort() {
-        return dstPort;
-    }
-
-    public BigPortNumber inPort() {
-        return inPort;
-    }
-
-    public int priority() {
-        return priority;
-    }
-
-    public DataPathId dpid() {
-        return dpid;
-    }
-
     @Override
     public String toString() {
         return "MonitorFilter[id=" + id + ", srcMac=" + srcMac + ", dstMac=" + dstMac + ", srcIp=" + srcIp

@@ -12,13 +12,10 @@ import com.hp.mvisor.misc.endpoint.EndpointDevice;
 public class MonitoredUsersDTO {
 
     private Id<MonitoredUsersDTO, Long> id;
-    private User user;
-    private Scope deviceScope;
-    private EndpointDevice endPointDevice;
+    private final User user;
+    private final Scope deviceScope;
+    private final EndpointDevice endPointDevice;
     private DefaultMonitorConfig capConfig;
-
-    public MonitoredUsersDTO() {
-    }
 
     public MonitoredUsersDTO(User user, Scope deviceScope, EndpointDevice endPointDevice,
             DefaultMonitorConfig capConfig) {
@@ -40,24 +37,12 @@ public class MonitoredUsersDTO {
         return user;
     }
 
-    public void setUser(User user) {
-        this.user = user;
-    }
-
     public Scope getDeviceScope() {
         return deviceScope;
     }
 
-    public void setDeviceScope(Scope deviceScope) {
-        this.deviceScope = deviceScope;
-    }
-
     public EndpointDevice endPointDevice() {
         return endPointDevice;
-    }
-
-    public void setEndPointDevice(EndpointDevice endPointDevice) {
-        this.endPointDevice = endPointDevice;
     }
 
     public DefaultMonitorConfig getCapConfig() {

@@ -1,6 +1,5 @@
 package com.hp.mvisor.misc.config;
 
-import java.util.Objects;
 import java.util.UUID;
 
 import com.hp.api.Id;
@@ -13,7 +12,7 @@ public final class SessionId {
     private final Id<SessionId, UUID> uid;
 
     public SessionId(UUID uuid) {
-        this.uid = Id.valueOf(Objects.requireNonNull(uuid, "uuid"));
+        this.uid = Id.valueOf(uuid);
     }
 
     /**

@@ -19,11 +19,6 @@ public class EndPointOS implements NodeOS {
     }
 
     @Override
-    public String version() {
-        return version;
-    }
-
-    @Override
     public String toString() {
         return name + " " + version;
     }

@@ -55,10 +55,6 @@ public class EndpointDevice {
         this.ip = ip;
     }
 
-    public IpAddress getPreviousIpAddr() {
-        return previousIp;
-    }
-
     public void setPreviousIpAddr(IpAddress previousIp) {
         this.previousIp = previousIp;
     }

@@ -6,6 +6,4 @@ package com.hp.mvisor.misc.endpoint;
 public interface NodeOS {
 
     String name();
-
-    String version();
 }

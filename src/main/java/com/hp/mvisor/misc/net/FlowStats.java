@@ -17,10 +17,6 @@ public class FlowStats<K> implements Result {
     public FlowStats() {
     }
 
-    public FlowStats(Map<K, Long> stats) {
-        this.stats.putAll(stats);
-    }
-
     public void put(K key, Long count) {
         stats.put(key, count);
     }

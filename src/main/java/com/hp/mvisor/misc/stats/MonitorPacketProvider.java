@@ -14,20 +14,16 @@ public final class MonitorPacketProvider {
     }
 
     /**
-     * Keeps the packets (text) of the session, replacing earlier ones; null removes them.
+     * Keeps the packets (text) of the session, replacing earlier ones.
      */
     public static void putPackets(String sessionUuid, String packets) {
-        if (packets == null) {
-            PACKETS.remove(sessionUuid);
-        } else {
-            PACKETS.put(sessionUuid, packets);
-        }
+        PACKETS.put(sessionUuid, packets);
     }
 
     /**
      * Returns the packets of the session, or null when the agent handed back none.
      */
     public static String getPackets(String sessionUuid) {
-        return sessionUuid == null ? null : PACKETS.get(sessionUuid);
+        return PACKETS.get(sessionUuid);
     }
 }

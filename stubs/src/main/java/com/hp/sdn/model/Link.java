@@ -1,8 +1,6 @@
 // Stand-in for the controller SDK's Link type (the SDK is not available here).
 package com.hp.sdn.model;
 
-import java.util.Objects;
-
 /**
  * A link between two connection points.
  */
@@ -22,16 +20,6 @@ public class Link {
 
     public ConnectionPoint dst() {
         return dst;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Link && Objects.equals(src, ((Link) o).src) && Objects.equals(dst, ((Link) o).dst);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(src, dst);
     }
 
     @Override

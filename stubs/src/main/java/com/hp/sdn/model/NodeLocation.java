@@ -1,8 +1,6 @@
 // Stand-in for the controller SDK's NodeLocation type (the SDK is not available here).
 package com.hp.sdn.model;
 
-import java.util.Objects;
-
 /**
  * Where a node was seen: device, interface and time (milliseconds).
  */
@@ -28,20 +26,6 @@ public class NodeLocation {
 
     public long ts() {
         return ts;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof NodeLocation)) {
-            return false;
-        }
-        NodeLocation l = (NodeLocation) o;
-        return ts == l.ts && Objects.equals(elementId, l.elementId) && Objects.equals(interfaceId, l.interfaceId);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(elementId, interfaceId, ts);
     }
 
     @Override

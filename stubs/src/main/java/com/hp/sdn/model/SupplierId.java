@@ -16,16 +16,6 @@ public final class SupplierId {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof SupplierId && ((SupplierId) o).id.equals(id);
-    }
-
-    @Override
-    public int hashCode() {
-        return id.hashCode();
-    }
-
-    @Override
     public String toString() {
         return id;
     }

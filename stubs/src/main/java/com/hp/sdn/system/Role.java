@@ -5,5 +5,5 @@ package com.hp.sdn.system;
  * The role of a controller system in its team.
  */
 public enum Role {
-    LEADER, MEMBER, STANDALONE
+    LEADER, MEMBER
 }

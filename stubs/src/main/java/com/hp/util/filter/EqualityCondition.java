@@ -18,14 +18,6 @@ public class EqualityCondition<T> {
         this.mode = mode;
     }
 
-    public T getValue() {
-        return value;
-    }
-
-    public Mode getMode() {
-        return mode;
-    }
-
     /**
      * True when the row value equals the condition value or, for a String condition value, when
      * the row value's text equals it ignoring case.

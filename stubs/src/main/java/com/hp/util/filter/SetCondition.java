@@ -18,14 +18,6 @@ public class SetCondition<T> {
         this.mode = mode;
     }
 
-    public Set<T> getValues() {
-        return values;
-    }
-
-    public Mode getMode() {
-        return mode;
-    }
-
     /**
      * True when any member matches as an {@link EqualityCondition} value would.
      */

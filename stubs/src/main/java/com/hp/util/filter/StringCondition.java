@@ -16,14 +16,6 @@ public class StringCondition {
         this.mode = mode;
     }
 
-    public String getValue() {
-        return value;
-    }
-
-    public Mode getMode() {
-        return mode;
-    }
-
     /**
      * True when the row value's text equals the value ignoring case.
      */

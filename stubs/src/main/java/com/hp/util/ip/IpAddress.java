@@ -73,10 +73,6 @@ public final class IpAddress implements Comparable<IpAddress> {
         return addr.isLoopbackAddress();
     }
 
-    public InetAddress toInetAddress() {
-        return addr;
-    }
-
     @Override
     public int compareTo(IpAddress o) {
         return Arrays.compareUnsigned(addr.getAddress(), o.addr.getAddress());

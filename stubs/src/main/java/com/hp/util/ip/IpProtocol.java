@@ -6,17 +6,14 @@ package com.hp.util.ip;
  */
 public final class IpProtocol {
 
-    public static final IpProtocol ICMP = new IpProtocol(1, "icmp");
-    public static final IpProtocol TCP = new IpProtocol(6, "tcp");
-    public static final IpProtocol UDP = new IpProtocol(17, "udp");
+    public static final IpProtocol TCP = new IpProtocol("tcp");
+    public static final IpProtocol UDP = new IpProtocol("udp");
 
-    private static final IpProtocol[] ALL = { ICMP, TCP, UDP };
+    private static final IpProtocol[] ALL = { TCP, UDP };
 
-    private final int number;
     private final String shortName;
 
-    private IpProtocol(int number, String shortName) {
-        this.number = number;
+    private IpProtocol(String shortName) {
         this.shortName = shortName;
     }
 
@@ -34,17 +31,12 @@ public final class IpProtocol {
         throw new IllegalArgumentException("unknown IP protocol: " + name);
     }
 
-    /** Lower-case name: "tcp", "udp", "icmp". */
+    /** Lower-case name: "tcp", "udp". */
     public String getShortName() {
         return shortName;
     }
 
-    /** The protocol number of the IP header. */
-    public int getNumber() {
-        return number;
-    }
-
-    /** Upper-case name: "TCP", "UDP", "ICMP". */
+    /** Upper-case name: "TCP", "UDP". */
     @Override
     public String toString() {
         return shortName.toUpperCase();

@@ -4,12 +4,12 @@ package com.hp.util.ip;
 import java.util.regex.Pattern;
 
 /**
- * A 48-bit MAC address. Prints lower-case with colons ("00:1a:2b:3c:4d:5e"); parses that form or
- * the dash form in any case.
+ * A 48-bit MAC address. Prints lower-case with colons ("00:1a:2b:3c:4d:5e"); parses that form in
+ * any case.
  */
 public final class MacAddress implements Comparable<MacAddress> {
 
-    private static final Pattern FORM = Pattern.compile("[0-9a-fA-F]{2}([:-][0-9a-fA-F]{2}){5}");
+    private static final Pattern FORM = Pattern.compile("[0-9a-fA-F]{2}(:[0-9a-fA-F]{2}){5}");
 
     public static final MacAddress BROADCAST = valueOf("ff:ff:ff:ff:ff:ff");
 
@@ -20,13 +20,13 @@ public final class MacAddress implements Comparable<MacAddress> {
     }
 
     /**
-     * @throws IllegalArgumentException if the text is not six hex pairs split by ':' or '-'
+     * @throws IllegalArgumentException if the text is not six hex pairs split by ':'
      */
     public static MacAddress valueOf(String text) {
         if (text == null || !FORM.matcher(text.trim()).matches()) {
             throw new IllegalArgumentException("not a MAC address: " + text);
         }
-        return new MacAddress(Long.parseLong(text.trim().replaceAll("[:-]", ""), 16));
+        return new MacAddress(Long.parseLong(text.trim().replace(":", ""), 16));
     }
 
     /** The address from its low 48 bits. */

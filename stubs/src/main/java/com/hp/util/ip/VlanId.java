@@ -22,10 +22,6 @@ public final class VlanId implements Comparable<VlanId> {
         return new VlanId(vid);
     }
 
-    public static VlanId valueOf(String text) {
-        return valueOf((int) BigPortNumber.parse(text, 4095));
-    }
-
     public int toInt() {
         return vid;
     }

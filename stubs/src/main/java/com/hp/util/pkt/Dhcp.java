@@ -13,17 +13,7 @@ public class Dhcp implements Protocol {
 
     /** BOOTP op codes (RFC 2131). */
     public static enum OpCode {
-        BOOT_REQ(1), BOOT_REPLY(2);
-
-        private final int code;
-
-        OpCode(int code) {
-            this.code = code;
-        }
-
-        public int code() {
-            return code;
-        }
+        BOOT_REQ, BOOT_REPLY
     }
 
     private final OpCode opCode;

@@ -11,17 +11,7 @@ public class DhcpOption {
 
     /** DHCP message types (RFC 2132, option 53). */
     public static enum MessageType {
-        DISCOVER(1), OFFER(2), REQ(3), DECLINE(4), ACK(5), NAK(6), RELEASE(7), INFORM(8);
-
-        private final int code;
-
-        MessageType(int code) {
-            this.code = code;
-        }
-
-        public int code() {
-            return code;
-        }
+        REQ, ACK
     }
 
     /** Option codes (RFC 2132 numbers). */

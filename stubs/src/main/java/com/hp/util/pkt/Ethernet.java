@@ -23,14 +23,6 @@ public class Ethernet implements Protocol {
         return ProtocolId.ETHERNET;
     }
 
-    public MacAddress srcAddr() {
-        return srcAddr;
-    }
-
-    public MacAddress dstAddr() {
-        return dstAddr;
-    }
-
     /** The VLAN tag; 0 when the frame is untagged. */
     public int vlanId() {
         return vlanId;

@@ -5,5 +5,5 @@ package com.hp.util.pkt;
  * The protocol layers a decoded packet can hold.
  */
 public enum ProtocolId {
-    ETHERNET, IP, UDP, DHCP
+    ETHERNET, DHCP
 }

@@ -156,10 +156,7 @@ public class AdminManager implements AdminService {
         device.setDeviceOwner(storeUser(user, device.mac()));
         storeEndpoint(device);
         log.debug("Stored endpoint {} for {}", device, type);
-        EndpointEvent event = new EndpointEvent(device, type);
-        for (EndpointListener listener : listeners) {
-            listener.endpointAdded(event);
-        }
+        tell(new EndpointEvent(device, type));
     }
 
     /**
@@ -175,7 +172,7 @@ public class AdminManager implements AdminService {
             if (device.getDeviceOwner() == null) {
                 device.setDeviceOwner(getUser(UNKNOWN_USER));
             }
-            storeEndpoint(device);
+            dataStoreService.execute(queryService.createAddEndpointQuery(device));
         } else {
             stored.setIpAddr(device.ip());
             stored.setVlan(device.getVlan());
@@ -187,10 +184,7 @@ public class AdminManager implements AdminService {
             dataStoreService.execute(queryService.createUpdateEndpointQuery(stored));
         }
         log.debug("Resolved endpoint {} for {}", device, type);
-        EndpointEvent event = new EndpointEvent(device, type);
-        for (EndpointListener listener : listeners) {
-            listener.endpointAdded(event);
-        }
+        tell(new EndpointEvent(device, type));
     }
 
     @Override
@@ -232,6 +226,12 @@ public class AdminManager implements AdminService {
         } else {
             device.setId(stored.getId());
             dataStoreService.execute(queryService.createUpdateEndpointQuery(device));
+        }
+    }
+
+    private void tell(EndpointEvent event) {
+        for (EndpointListener listener : listeners) {
+            listener.endpointAdded(event);
         }
     }
 

@@ -15,6 +15,7 @@ import com.hp.mvisor.common.config.Scope;
 import com.hp.mvisor.dao.api.MvDataStoreService;
 import com.hp.mvisor.dao.api.MvQueryService;
 import com.hp.mvisor.misc.MvisorLog;
+import com.hp.mvisor.misc.MvisorUtils;
 import com.hp.mvisor.misc.admin.RawConfigDTO;
 import com.hp.mvisor.misc.admin.UserDTO;
 import com.hp.mvisor.misc.config.DefaultMonitorConfig;
@@ -32,21 +33,17 @@ import com.hp.util.ip.IpAddress;
 import com.hp.util.ip.MacAddress;
 import com.hp.util.ip.PortNumber;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 
 /**
  * Keeps the capture sessions over the data store reached through the MonitorManager: the session
- * row, the rows its readers read back (monitored users of an ABSTRACT session, filter rows of an
- * ADVANCED one) and, in memory, the session triggers.
+ * row (with its trigger) and the rows its readers read back (monitored users of an ABSTRACT
+ * session, filter rows of an ADVANCED one).
  */
 final class SessionCache {
 
@@ -54,8 +51,6 @@ final class SessionCache {
 
     private static final int FORWARD_PRIORITY = 30500;
     private static final int REVERSE_PRIORITY = 30501;
-
-    private static final Map<SessionId, DefaultMonitorTrigger> triggers = new ConcurrentHashMap<>();
 
     private static volatile MonitorManager tapManager;
 
@@ -71,11 +66,10 @@ final class SessionCache {
      */
     static List<DefaultMonitorTrigger> getScheduledTriggers() {
         List<DefaultMonitorTrigger> scheduled = new ArrayList<>();
-        for (Map.Entry<SessionId, DefaultMonitorTrigger> entry : triggers.entrySet()) {
-            DefaultMonitorConfig config = find(entry.getKey());
-            if (config != null && config.getState() == MonitorState.SCHEDULED) {
-                entry.getValue().setMonitorConfig(config);
-                scheduled.add(entry.getValue());
+        for (DefaultMonitorConfig config : store().execute(query().createFindTapConfigQuery(null, null))) {
+            if (config.getState() == MonitorState.SCHEDULED && config.tapTrigger() != null) {
+                config.tapTrigger().setMonitorConfig(config);
+                scheduled.add(config.tapTrigger());
             }
         }
         return scheduled;
@@ -101,13 +95,11 @@ final class SessionCache {
      */
     static void addEntry(DefaultMonitorConfig config, DefaultMonitorTrigger trigger)
             throws MonitorOperationException {
-        SessionId sid = sessionId(config);
-        DefaultMonitorConfig tc = lookupTapConfig(sid);
+        DefaultMonitorConfig tc = lookupTapConfig(sessionId(config));
         trigger.setMonitorConfig(tc);
         tc.setTapTrigger(trigger);
         tc.setSessionType(MonitorConfig.SessionType.SCHEDULED);
         store().execute(query().createUpdateTapConfigQuery(tc));
-        triggers.put(sid, trigger);
     }
 
     static void updateEntry(SessionId sid, long nextRun) throws MonitorOperationException {
@@ -146,7 +138,6 @@ final class SessionCache {
             store.execute(query.createDeleteMonitoredUsersQuery(row.getId()));
         }
         store.execute(query.createDeleteTapConfigQuery(Id.valueOf(sid.uid().getValue())));
-        triggers.remove(sid);
         log.debug("session {} removed", sid);
     }
 
@@ -162,12 +153,12 @@ final class SessionCache {
      * The session's trigger, pointing at the stored session; null when it has none.
      */
     static DefaultMonitorTrigger lookupTriggerConfig(SessionId sid) throws MonitorOperationException {
-        DefaultMonitorTrigger trigger = triggers.get(sid);
         DefaultMonitorConfig tc = find(sid);
-        if (trigger != null && tc != null) {
-            trigger.setMonitorConfig(tc);
+        if (tc == null || tc.tapTrigger() == null) {
+            return null;
         }
-        return tc == null ? null : trigger;
+        tc.tapTrigger().setMonitorConfig(tc);
+        return tc.tapTrigger();
     }
 
     /**
@@ -197,7 +188,7 @@ final class SessionCache {
     }
 
     static void updateFilter(FiltersDTO filter) {
-        filter.setTimeStamp(now());
+        filter.setTimeStamp(MvisorUtils.getCurrentTime());
         store().execute(query().createUpdateFiltersQuery(filter));
     }
 
@@ -287,7 +278,7 @@ final class SessionCache {
         row.setIpProtocol(raw.protocol());
         row.setPriority(reverse ? REVERSE_PRIORITY : FORWARD_PRIORITY);
         row.setStatus("-");
-        row.setTimeStamp(now());
+        row.setTimeStamp(MvisorUtils.getCurrentTime());
         store().execute(query().createAddFiltersQuery(row));
     }
 
@@ -317,10 +308,6 @@ final class SessionCache {
 
     private static SessionId sessionId(DefaultMonitorConfig tc) {
         return new SessionId(tc.getId().getValue());
-    }
-
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
     private static MvDataStoreService store() {

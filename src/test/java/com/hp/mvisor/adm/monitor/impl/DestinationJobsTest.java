@@ -174,7 +174,7 @@ class DestinationJobsTest {
     @Test
     void statisticsRefuseAnUnmanagedDestinationAndMapAgentErrors() throws Exception {
         SessionId unmanaged = ran(session("unmanaged", AGENT, "No", MonitorMode.SCHEDULE));
-        assertEquals(UNMANAGED, assertThrows(MonitorOperationException.class, () -> mm.getTapStats(unmanaged)).getMessage());
+        assertEquals(UNMANAGED, refusal(() -> mm.getTapStats(unmanaged)));
         SessionId unknownToAgent = session("fresh", AGENT, "Yes", MonitorMode.SCHEDULE);
         assertEquals(MvErrorCodes.UNABLE_GET_STATS,
                 assertThrows(MonitorOperationException.class, () -> mm.getTapStats(unknownToAgent)).getErrorCode());

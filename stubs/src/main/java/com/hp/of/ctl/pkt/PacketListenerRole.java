@@ -5,5 +5,5 @@ package com.hp.of.ctl.pkt;
  * The part a packet listener plays.
  */
 public enum PacketListenerRole {
-    DIRECTOR, ADVISOR, OBSERVER
+    OBSERVER
 }

@@ -1,9 +1,11 @@
 // Stand-in for the controller SDK's DataPathId value type (the SDK is not available here).
 package com.hp.of.lib.dt;
 
+import com.hp.util.ip.MacAddress;
+
 /**
- * A 64-bit datapath id, written as 8 lower-case hex bytes separated by colons
- * (e.g. "00:00:00:1a:2b:3c:4d:5e").
+ * A 64-bit datapath id: a 2-byte prefix and a MAC address, written as 8 lower-case hex bytes
+ * separated by colons (e.g. "00:00:00:1a:2b:3c:4d:5e").
  */
 public final class DataPathId {
 
@@ -18,24 +20,17 @@ public final class DataPathId {
     }
 
     /**
-     * Parses 8 hex bytes separated by colons (or 16 hex digits without them).
+     * Parses 8 hex bytes separated by colons.
      *
      * @throws IllegalArgumentException if the text is not a datapath id
      */
     public static DataPathId valueOf(String text) {
-        if (text == null) {
-            throw new IllegalArgumentException("null datapath id");
-        }
-        String s = text.trim();
-        if (!s.matches("([0-9a-fA-F]{2}:){7}[0-9a-fA-F]{2}|[0-9a-fA-F]{16}")) {
+        String s = text == null ? "" : text.trim();
+        if (!s.matches("[0-9a-fA-F]{2}:[0-9a-fA-F]{2}:.*")) {
             throw new IllegalArgumentException("bad datapath id: " + text);
         }
-        String hex = s.replace(":", "");
-        return new DataPathId(Long.parseUnsignedLong(hex, 16));
-    }
-
-    public long toLong() {
-        return value;
+        long prefix = Long.parseLong(s.substring(0, 2) + s.substring(3, 5), 16);
+        return new DataPathId(prefix << 48 | MacAddress.valueOf(s.substring(6)).toLong());
     }
 
     @Override
@@ -50,13 +45,6 @@ public final class DataPathId {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(23);
-        for (int i = 7; i >= 0; i--) {
-            sb.append(String.format("%02x", (value >>> (8 * i)) & 0xff));
-            if (i > 0) {
-                sb.append(':');
-            }
-        }
-        return sb.toString();
+        return String.format("%02x:%02x:", value >>> 56, (value >>> 48) & 0xff) + MacAddress.valueOf(value);
     }
 }

@@ -5,6 +5,5 @@ package com.hp.of.lib.msg;
  * OpenFlow message types.
  */
 public enum MessageType {
-    HELLO, ERROR, ECHO_REQUEST, ECHO_REPLY, FEATURES_REPLY, PACKET_IN, FLOW_REMOVED, PORT_STATUS,
-    PACKET_OUT, FLOW_MOD
+    PACKET_IN, PORT_STATUS
 }

@@ -5,5 +5,5 @@ package com.hp.of.lib.msg;
  * Why a port-status message was sent.
  */
 public enum PortReason {
-    ADD, DELETE, MODIFY
+    DELETE, MODIFY
 }

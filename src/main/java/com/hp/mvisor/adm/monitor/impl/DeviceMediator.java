@@ -406,7 +406,9 @@ class DeviceMediator {
             	Device device = tapManager.devSrvc().getDevice(devConfig.tappedDevice());
             	if(device != null &&  device.getCopyMechanism().equals(CopyMechanism.LC_CopyTunnel)){
             		String sidStr = ((UUID)((DefaultMonitorConfig)tc).getId().getValue()).toString();
-            		// update the session info to the agent
+            		// tell the agent about this switch only, then put the session's raw config (the
+            		// endpoint this redeploy targets) back, so a queued retry still names it
+            		RawConfigDTO endpointConfig = (RawConfigDTO) tc.rawConfigToTap();
             		try{
             			List<IpAddress> switchIps = new ArrayList<>();
                 		RawConfigDTO rcd = new RawConfigDTO();
@@ -418,6 +420,7 @@ class DeviceMediator {
                         tapManager.postEventLog("Failed to sync information with destination for Capture session " + tc.name(), EventLogSeverity.ERROR);
                         log.error("Exception in calling agt. act() {}");
                     }
+                    ((DefaultMonitorConfig)tc).setRawConfigToTap(endpointConfig);
                 	log.debug("Sending the advance session info to agent. Session ID {}", sidStr);
             	}
 				MvErrorCodes code = deployFlows(devConfig);

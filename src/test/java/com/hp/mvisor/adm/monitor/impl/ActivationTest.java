@@ -689,17 +689,18 @@ class ActivationTest {
     @Test
     @Order(18)
     void failedRedeployIsRetried() throws Exception {
-        host("rex", DPID_A);
+        host("rex", DPID_B);
         EndpointDevice late = host("rex", null);
         SessionId sid = userSession("rex_web", "rex", null);
         activate(sid);
-        start.devices().failNext(B, new IllegalStateException("busy"));
-        attach(late, DPID_B);
+        start.devices().failNext(A, new IllegalStateException("busy"));
+        attach(late, DPID_A);
         start.admin().resolveUser(late, TrackUserEventType.USER_DEVICE_ADDED);
         await("retry", () -> status(sid, late).equals(List.of("ACTIVE")), 75);
-        assertTrue(logged("'rex_web'. Device  IP : " + B + " Flow activation failed , Reattempting in progress"));
-        assertTrue(installed(sid, B));
+        assertTrue(logged("'rex_web'. Device  IP : " + A + " Flow activation failed , Reattempting in progress"));
+        assertTrue(installed(sid, A));
         assertEquals(1, tc(sid).getRetryAttempt());
+        assertEquals(MonitorState.ACTIVE, tc(sid).getState());
     }
 
     /** Job 11: the runtime deactivates the component (the app is not uninstalling). */

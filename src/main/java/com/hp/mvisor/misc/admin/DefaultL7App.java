@@ -27,7 +27,11 @@ public class DefaultL7App implements L7App {
     }
 
     public DefaultL7App(PortNumber port, IpProtocol transportProtocol, String networkProtocol) {
-        this.name = null;
+        this(null, port, transportProtocol, networkProtocol);
+    }
+
+    protected DefaultL7App(String name, PortNumber port, IpProtocol transportProtocol, String networkProtocol) {
+        this.name = name;
         this.port = port;
         this.transportProtocol = transportProtocol;
         this.networkProtocol = networkProtocol;

@@ -1,26 +1,18 @@
 package com.hp.mvisor.misc.admin;
 
 import com.hp.api.Id;
-import com.hp.mvisor.common.admin.L7App;
 import com.hp.util.ip.IpProtocol;
 import com.hp.util.ip.PortNumber;
 
 /**
  * Stored application: a name mapped to its port and protocols. Needs no translation.
  */
-public class L7AppDTO implements L7App {
+public class L7AppDTO extends DefaultL7App {
 
     private Id<L7AppDTO, Long> id;
-    private final String name;
-    private final PortNumber port;
-    private final IpProtocol transportProtocol;
-    private final String networkProtocol;
 
     public L7AppDTO(String name, PortNumber port, IpProtocol transportProtocol, String networkProtocol) {
-        this.name = name;
-        this.port = port;
-        this.transportProtocol = transportProtocol;
-        this.networkProtocol = networkProtocol;
+        super(name, port, transportProtocol, networkProtocol);
     }
 
     public Id<L7AppDTO, Long> getId() {
@@ -32,33 +24,7 @@ public class L7AppDTO implements L7App {
     }
 
     @Override
-    public String name() {
-        return name;
-    }
-
-    @Override
-    public PortNumber port() {
-        return port;
-    }
-
-    @Override
-    public IpProtocol transportProtocol() {
-        return transportProtocol;
-    }
-
-    @Override
-    public String networkProtocol() {
-        return networkProtocol;
-    }
-
-    @Override
-    public boolean requiresTranslation() {
-        return false;
-    }
-
-    @Override
     public String toString() {
-        return "L7AppDTO[id=" + id + ", name=" + name + ", port=" + port + ", transport="
-                + transportProtocol + ", network=" + networkProtocol + "]";
+        return "L7AppDTO[id=" + id + ", " + super.toString() + "]";
     }
 }

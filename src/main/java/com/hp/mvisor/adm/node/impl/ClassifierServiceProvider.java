@@ -69,6 +69,7 @@ public class ClassifierServiceProvider implements ClassifierService {
 
 	private DhcpObserver pktObserver;
 	private MvNodeListener nodeEventListener;
+	private SyncEndNodes endNodeSyncer;
 
 	/**
 	 * This holds MACs acknowledged by DHCP whose node has not yet been looked up. Duplicates are
@@ -82,14 +83,17 @@ public class ClassifierServiceProvider implements ClassifierService {
 
 	@Deactivate
 	void deactivate() {
-		ns.removeListener(nodeEventListener);
+		endNodeSyncer.interrupt();
+		if (ns != null) {
+			ns.removeListener(nodeEventListener);
+			nodeEventListener.shutdown();
+		}
 
-		// pktObserver is created only after a ControllerService has been bound, so this check
-		// covers a component that never had one.
+		// pktObserver is set only while a ControllerService is bound, so this check covers a
+		// component that never had one or whose service was unbound.
 		if (pktObserver != null) {
 			cs.removePacketListener(pktObserver);
 			pktObserver.shutdown();
-			nodeEventListener.shutdown();
 		}
 
 
@@ -180,6 +184,9 @@ public class ClassifierServiceProvider implements ClassifierService {
 
 	void unbindControllerService(ControllerService as) {
 		if (ctrlrSrvc() == as) {
+			cs.removePacketListener(pktObserver);
+			pktObserver.shutdown();
+			pktObserver = null;
 			cs = null;
 		}
 	}
@@ -202,6 +209,8 @@ public class ClassifierServiceProvider implements ClassifierService {
 
 	void unbindNodeService(NodeService as) {
 		if (nodeSrvc() == as) {
+			ns.removeListener(nodeEventListener);
+			nodeEventListener.shutdown();
 			ns = null;
 		}
 	}
@@ -261,7 +270,7 @@ public class ClassifierServiceProvider implements ClassifierService {
 		// once mvisor activated resync all the nodes
 
 		log.info("syncing nodes");
-		SyncEndNodes endNodeSyncer =  new SyncEndNodes();
+		endNodeSyncer =  new SyncEndNodes();
 
 		endNodeSyncer.start();
 
@@ -293,7 +302,7 @@ public class ClassifierServiceProvider implements ClassifierService {
     	    			try {
     	    			dataStoreService.execute(queryService.createUpdateEndpointQuery(ep));
     	    			} catch (Exception ex) {
-
+    	    				log.error("Error while clearing the ip of endpoint {}", ep, ex);
     	    			}
     	    		}
     	    	}
@@ -328,6 +337,8 @@ public class ClassifierServiceProvider implements ClassifierService {
 
 		    	}
 
+    		} catch (InterruptedException ex) {
+    			log.info("node sync stopped before it ran");
     		} catch (Exception ex) {
     			log.error("execption {}", ex);
     		}
@@ -513,8 +524,8 @@ public class ClassifierServiceProvider implements ClassifierService {
             return epList;
         } catch (final Exception e) {
             log.error("error while getting devices by owner", e);
+            throw e;
         }
-        return epList;
 	}
 
 	void addUnknownEndpoint(MacAddress endpointMac,NodeType nodeType) {

@@ -185,6 +185,7 @@ class DhcpObserver implements SequencedPacketListener {
                 return;
             }
         } catch (Exception e) {
+            log.error("error while handling DHCP packet {}", mc, e);
             return;
         }
         
@@ -220,8 +221,8 @@ class DhcpObserver implements SequencedPacketListener {
     }
 
     /**
-     * Always returns true. An exception thrown by the profiler stays inside the future, which
-     * nothing reads.
+     * Returns true, or false when profiling throws; nothing reads the future, so the exception is
+     * logged here.
      */
     class EndpointProfiler implements Callable{
 
@@ -233,7 +234,12 @@ class DhcpObserver implements SequencedPacketListener {
 
         @Override
         public Object call() throws Exception {
-            startProfiling(dPkt);
+            try {
+                startProfiling(dPkt);
+            } catch (Exception e) {
+                log.error("error while profiling {}", dPkt.clientHwAddr(), e);
+                return false;
+            }
             return true;
         }
 

@@ -104,6 +104,11 @@ public class EndpointManager implements EndpointService {
     @Override
     public void add(EndpointDevice epDevice) {
         log.info("Persisting endpoint device {}[mac={}]",epDevice.ip(),epDevice.mac());
+        if (this.adminSrvc == null) {
+            // no AdminService bound: the device is stored on its own, without its owner's user
+            this.dataStoreService.execute(this.queryService.createAddEndpointQuery(epDevice));
+            return;
+        }
         User  ut = new UserDTO();
         ut.name(epDevice.getDeviceOwner().name());
         ut.mac(epDevice.mac());        
@@ -118,8 +123,7 @@ public class EndpointManager implements EndpointService {
     @Override
     public void remove(EndpointDevice epDevice) {
         log.info("Un-persisting endpoint device {}[mac={}]",epDevice.ip(),epDevice.mac());
-        // Failures are logged and not rethrown, so the caller cannot tell whether the delete
-        // happened.
+        // Failures are logged and rethrown, so the caller knows the delete did not happen.
         try
         {
             this.dataStoreService.execute(
@@ -127,7 +131,8 @@ public class EndpointManager implements EndpointService {
         }
         catch(Exception ex)
         {
-            log.error("Error while Un-persisting endpoint device {}", epDevice);
+            log.error("Error while Un-persisting endpoint device {}", epDevice, ex);
+            throw ex;
         }
         
     }
@@ -140,7 +145,8 @@ public class EndpointManager implements EndpointService {
             endPointDevs = (List) this.dataStoreService.execute(
                     this.queryService.createFindEndpointQuery(null, null));
         } catch (Exception ex) {
-            log.error("Error while getting all endpoints");
+            log.error("Error while getting all endpoints", ex);
+            throw ex;
         }
         return endPointDevs;
     }
@@ -160,7 +166,8 @@ public class EndpointManager implements EndpointService {
             endPointDevs = (List) this.dataStoreService.execute(
                     this.queryService.createFindEndpointQuery(filter, null));
         } catch (Exception e) {
-            log.error("Error while reading endpoint table for mac:{}" ,  mac.toString()); 
+            log.error("Error while reading endpoint table for mac:{}" ,  mac.toString(), e); 
+            throw e;
         }
         if (endPointDevs != null)
         {

@@ -201,7 +201,13 @@ public class MvNodeListener implements NodeListener{
 		}
 		@Override
 		public Boolean call() throws Exception {
+			try {
 				updateNodeProperties(this.epMac, this.node, this.state);
+			} catch (Exception ex) {
+				// nobody reads the future, so the failure is logged here
+				log.error("error while tracking node {} for {}", this.node, this.state, ex);
+				return false;
+			}
 				return true;
 		}
 

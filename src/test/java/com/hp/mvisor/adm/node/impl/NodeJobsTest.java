@@ -3,6 +3,7 @@ package com.hp.mvisor.adm.node.impl;
 import static com.hp.mvisor.misc.endpoint.ClassifierService.TrackUserEventType.USER_DEVICE_MOVED;
 import static com.hp.mvisor.misc.endpoint.ClassifierService.TrackUserEventType.USER_DEVICE_REMOVED;
 import static com.hp.util.pkt.DhcpOption.Code.*;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -223,6 +224,23 @@ class NodeJobsTest {
 
         s.endpointManager().remove(got);
         assertTrue(s.endpointManager().get().isEmpty());
+
+        s.endpointManager().unbindAdminService(s.admin());
+        EndpointDevice unowned = new EndpointDevice();
+        unowned.setMac(mac(0xe3));
+        unowned.setDeviceOwner(new UserDTO("bob"));
+        s.endpointManager().add(unowned);
+        assertEquals("bob", ep(mac(0xe3)).getDeviceOwner().name(), "stored with no AdminService bound");
+    }
+
+    @Test
+    void classifierStopsCleanlyAfterItsOptionalServicesWentAway() {
+        ClassifierServiceProvider c = s.classifier();
+        c.unbindControllerService(ctl);
+        c.unbindNodeService(ctl);
+        assertDoesNotThrow(c::deactivate);
+        assertTrue(ctl.packetListeners().isEmpty());
+        assertTrue(ctl.nodeListeners().isEmpty());
     }
 
     @Test

@@ -208,7 +208,7 @@ public class CaptureSessionScheduler {
         SimpleTriggerImpl trigger = new SimpleTriggerImpl();
         trigger.setKey(TriggerKey.triggerKey(((UUID) config.monitorConfig().getId().getValue()).toString() + action + System.currentTimeMillis()));
         trigger.setStartTime(date);
-        trigger.setMisfireInstruction(4);
+        trigger.setMisfireInstruction(SimpleTriggerImpl.MISFIRE_INSTRUCTION_FIRE_NOW);
         trigger.setRepeatCount(0);
         trigger.setJobDataMap(map);
         trigger.setJobKey(JobKey.jobKey(((UUID) config.monitorConfig().getId().getValue()).toString()));

@@ -723,7 +723,7 @@ class DeviceMediator {
      * Copies each filter's outcome into its stored row and derives the device state. The state is
      * ACTIVE if no filter failed, PARTIAL if some succeeded and some failed, and FAILED if none
      * succeeded and at least one failed. Rules without an id or without a stored row count toward
-     * neither side.
+     * neither side. A config without filters keeps the FAILED state deployFlows gave it.
      */
     private static void updateDbDeploy(final DeviceMonitorConfig devConfig, long tunnelIndex, MvErrorCodes error)
     {
@@ -732,8 +732,8 @@ class DeviceMediator {
         try 
         {
             log.info("Updating filter status");
-            ((RawDeviceMonitorConfig)devConfig).setDeploymentState(MonitorState.ACTIVE);
             if(devConfig.filterRule() != null && devConfig.filterRule().size() > 0){
+                ((RawDeviceMonitorConfig)devConfig).setDeploymentState(MonitorState.ACTIVE);
                 for (Filter filter : devConfig.filterRule()) {
                     log.debug("Mac of the filter src MAC "+filter.srcMac() + " dst MAC " + filter.dstMac() +
                             " status " + filter.status() + " id " + filter.getId());
@@ -1330,10 +1330,10 @@ class DeviceMediator {
         
         Device dev = tapManager.devSrvc().getDevice(hostSwitch);
         boolean is2920Switch = false;
-        log.debug("device {} , {}  ", dev.name(),dev);
+        log.debug("device {}  ", dev);
         // Devices whose name contains "2920" are matched on the endpoint's IP; all others are
         // matched on its MAC.
-        if (dev.name().indexOf("2920")>-1)
+        if (dev != null && dev.name().indexOf("2920")>-1)
         {
             is2920Switch=true;
             log.debug("detected 2920 model");
@@ -1469,7 +1469,7 @@ class DeviceMediator {
     /**
      * Revokes flows left for this MAC by an earlier deploy. If the forward and reverse rows share
      * a switch, one revoke covers both. If they differ, the forward switch is revoked first, then
-     * a config listing both switches. Otherwise each direction that has a switch is revoked on its
+     * the reverse switch. Otherwise each direction that has a switch is revoked on its
      * own. Events are suppressed throughout.
      */
     static void cleanStaleFilter(MacAddress mac, DefaultMonitorConfig dc)
@@ -1512,8 +1512,8 @@ class DeviceMediator {
                     rawConfig.srcMac(mac.toString());
                     dc.setRawConfigToTap(rawConfig);
                     revokeConfig(dc, true);
-                    switchIps.add(reverse.getTargetSwitch());
-                    rawConfig.switchIp(switchIps); // remove across all switches that are being used
+                    switchIps.set(0, reverse.getTargetSwitch());
+                    rawConfig.switchIp(switchIps); // then the reverse switch alone: the revoke reads only the first listed one
                     rawConfig.srcMac(mac.toString());
                     dc.setRawConfigToTap(rawConfig);
                     revokeConfig(dc, true);
@@ -1588,8 +1588,8 @@ class DeviceMediator {
                     rawConfig.srcIp(ip);
                     dc.setRawConfigToTap(rawConfig);
                     revokeConfig(dc, true);
-                    switchIps.add(reverse.get(0).getTargetSwitch());
-                    rawConfig.switchIp(switchIps); // remove across all switches that are being used
+                    switchIps.set(0, reverse.get(0).getTargetSwitch());
+                    rawConfig.switchIp(switchIps); // then the reverse switch alone: the revoke reads only the first listed one
                     rawConfig.srcIp(ip);
                     dc.setRawConfigToTap(rawConfig);
                     revokeConfig(dc, true);
@@ -1667,8 +1667,8 @@ class DeviceMediator {
                     rawConfig.srcMac(mac.toString());
                     dc.setRawConfigToTap(rawConfig);
                     revokeConfig(dc, true);
-                    switchIps.add(rvFilter.getTargetSwitch());
-                    rawConfig.switchIp(switchIps); // remove across all switches that are being used
+                    switchIps.set(0, rvFilter.getTargetSwitch());
+                    rawConfig.switchIp(switchIps); // then the reverse switch alone: the revoke reads only the first listed one
                     rawConfig.srcMac(mac.toString());
                     dc.setRawConfigToTap(rawConfig);
                     revokeConfig(dc, true);

@@ -170,8 +170,8 @@ public class FilterHelper {
         // Matches the source MAC for forward sessions and the destination MAC for reverse ones.
         List<FiltersDTO> macBasedfilterDtos = getFilterByMac(endPoint.mac(), ((DefaultMonitorConfig) tc).getId(),
                 reverse,tapManager);
-        log.debug("Datapath Disconnect  & macBasedfilterDtos size {} ", macBasedfilterDtos.size());
-        if (macBasedfilterDtos.size() > 0) {
+        log.debug("Datapath Disconnect  & macBasedfilterDtos size {} ", (macBasedfilterDtos != null) ? macBasedfilterDtos.size() : null);
+        if (macBasedfilterDtos != null && macBasedfilterDtos.size() > 0) {
             log.debug("Mac Address based Session");
             for (FiltersDTO filterDto : macBasedfilterDtos) {
                 log.debug("Updating status {}", MvErrorCodes.NETWORK_NODE_UNAVAILABLE.name());

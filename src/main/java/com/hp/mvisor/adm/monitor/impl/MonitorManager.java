@@ -89,6 +89,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.Writer;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -268,7 +269,8 @@ public class MonitorManager implements MonitorService {
 
 	/**
 	 * Unlike the other binds, this one replaces any current controller and registers the
-	 * PORT_STATUS listener on each instance bound. A null service is ignored.
+	 * PORT_STATUS listener on each instance bound. A null service is ignored. Unbind takes the
+	 * listener off the instance unbound.
 	 */
 	void bindControllerService(ControllerService as) {
 		if (isNull(as)) {
@@ -280,6 +282,7 @@ public class MonitorManager implements MonitorService {
 	}
 
 	void unbindControllerService(ControllerService as) {
+		as.removeMessageListener(tunnelPortHandler);
 		if (ctrlrSrvc() == as) {
 			cs = null;
 		}
@@ -412,8 +415,10 @@ public class MonitorManager implements MonitorService {
 		//Reload queue
 		UdpPortPoolManager.reSizepool();
 		try {
-			quartzProps.load(this.getClass().getClassLoader()
-					.getResourceAsStream(VISUALIZER_QUARTZ_PROPERTIES_FILE));
+			try (InputStream quartzIn = this.getClass().getClassLoader()
+					.getResourceAsStream(VISUALIZER_QUARTZ_PROPERTIES_FILE)) {
+				quartzProps.load(quartzIn);
+			}
 			CaptureSessionScheduler.initialize(this,quartzProps);
 			SessionCache.setTapManager(this);
 			
@@ -582,7 +587,7 @@ public class MonitorManager implements MonitorService {
 	 * tc must be a DefaultMonitorConfig. Its sink is replaced by a copy that carries a port from
 	 * the pool, and the creation time is stamped, before validation runs. A config without a
 	 * trigger is stored as CREATED. One with a trigger is stored as SCHEDULED and queued in the
-	 * scheduler.
+	 * scheduler. A config that fails validation gives its port back to the pool.
 	 */
 	public SessionId create(MonitorConfig tc) throws InvalidMonitorConfigException, MonitorCreationFailedException, SessionSchedulerException {
 		log.debug("CREATE for CaptureSessionConfig {} invoked", tc);
@@ -597,7 +602,12 @@ public class MonitorManager implements MonitorService {
 			DefaultMonitorSink sn = new DefaultMonitorSink(UdpPortPoolManager.getPortNumber(),tc.tapSink().sinkIp(),tc.tapSink().sinkFile(),tc.tapSink().sinkName(),tc.tapSink().sinkType());
 			((DefaultMonitorConfig)tc).setDefaultTapSink(sn);
 			((DefaultMonitorConfig)tc).setSessionCreated(System.currentTimeMillis());
-			validateCaptureConfig(tc);
+			try {
+				validateCaptureConfig(tc);
+			} catch (InvalidMonitorConfigException e) {
+				UdpPortPoolManager.addToPool(sn.tapSrcUdpPort());
+				throw e;
+			}
 			if(tc.tapTrigger() == null){
 				((DefaultMonitorConfig)tc).setState(MonitorState.CREATED);
 				sid = SessionCache.addEntry(tc);
@@ -958,9 +968,6 @@ public class MonitorManager implements MonitorService {
 					}
 				}
 			}
-			// The session's UDP port goes back to the pool before unscheduling and before the
-			// cache entry is removed.
-			UdpPortPoolManager.addToPool(tc.tapSink().tapSrcUdpPort());
 			if(tc.getSessionType().equals(MonitorConfig.SessionType.SCHEDULED)){
 				try {
 					CaptureSessionScheduler.deleteJob(sid);
@@ -970,6 +977,9 @@ public class MonitorManager implements MonitorService {
 					throw new MonitorOperationException(MvErrorCodes.SCHEDULER_EXP.getFriendlyMsg());
 				}
 			}
+			// The session's UDP port goes back to the pool after unscheduling has succeeded and
+			// before the cache entry is removed.
+			UdpPortPoolManager.addToPool(tc.tapSink().tapSrcUdpPort());
 			updateSessionCache(sid, MonitorAction.DELETE);
 			// This is the analytics data file for the session under PATH. A missing file is
 			// ignored.
@@ -1041,9 +1051,10 @@ public class MonitorManager implements MonitorService {
 		
 		// Each stored session is filled out from the database according to its level before it is
 		// wrapped. ABSTRACT gets its users and endpoints, and the other levels get the raw filter
-		// fields.
+		// fields. A failed read of the sessions gives an empty map.
 		Map<SessionId, MonitorSession> returnList = new HashMap<SessionId, MonitorSession>();
 		List<DefaultMonitorConfig> captureSession = captureSessions();
+		if(captureSession == null) return returnList;
 		for(DefaultMonitorConfig config : captureSession){
 			if (config.captureLevel().equals(CaptureLevel.ABSTRACT.name())) {
 				prepareAbstractSessionConfig(config);
@@ -1551,7 +1562,7 @@ public class MonitorManager implements MonitorService {
 		private static int PORT_NUM_START_WITH = 5000;
 		private static final int INCREAMENT = 100;
  
-		private static  PortNumber getPortNumber(){
+		private static synchronized  PortNumber getPortNumber(){
 			// The refill runs first, so remove() never meets an empty queue. Without it,
 			// ArrayDeque.remove() would throw NoSuchElementException.
 			reSizepool();
@@ -1563,14 +1574,14 @@ public class MonitorManager implements MonitorService {
 		 * numbers. Example: the first refill adds 5000 to 5099 and the next adds 5100 to 5199. At
 		 * 49 free ports a refill brings the pool to 149.
 		 */
-		private static void reSizepool(){
+		private static synchronized void reSizepool(){
 			if(udpPort.size()<50){
 				//extends by 100
 				createPool(PORT_NUM_START_WITH, PORT_NUM_START_WITH+INCREAMENT);
 			}
 		}
 		
-		private static void addToPool(PortNumber port ){
+		private static synchronized void addToPool(PortNumber port ){
 			udpPort.add(port);
 		}
 
@@ -1578,7 +1589,7 @@ public class MonitorManager implements MonitorService {
 		 * Withdraws a port that is already in use so it cannot be handed out again. A port that is
 		 * not in the queue is a no-op.
 		 */
-		private static void removeFromPool(PortNumber port){
+		private static synchronized void removeFromPool(PortNumber port){
 			reSizepool();
 			if(udpPort.contains(port)){
 				udpPort.remove(port);
@@ -2149,11 +2160,11 @@ public class MonitorManager implements MonitorService {
 			return null;
 		}
 		log.info("Number of Agents present in DB {}",agents.size());
-		log.info("Agent present in DB {}",agents.get(0).name());
+		log.info("Agent present in DB {}",agents.isEmpty() ? null : agents.get(0).name());
 
 		// Only the first agent stored for the sink IP is checked, and its status must be exactly
-		// "connected". Otherwise a warning is posted and null is returned.
-		if(agents.get(0).status().equals("connected")){
+		// "connected". Otherwise, or with no agent stored, a warning is posted and null is returned.
+		if(!agents.isEmpty() && agents.get(0).status().equals("connected")){
 			log.info("The agent ip address {}",agents.get(0).ip());
 			return agents.get(0);
 		}
@@ -2193,19 +2204,21 @@ public class MonitorManager implements MonitorService {
 
 		log.info("The execution command is  {}", command);
 		try {
-			// Runtime.exec(String) splits the command on whitespace, so every argument must be
-			// free of spaces. Session names pass the name check, which allows no spaces.
-			Process proc = Runtime.getRuntime().exec(command);
-			proc.waitFor();
+			// The command is split on whitespace, so every argument must be free of spaces.
+			// Session names pass the name check, which allows no spaces. Standard output is
+			// discarded, so a command that writes much of it cannot block on a full pipe.
+			Process proc = new ProcessBuilder(command.split("\\s+")).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			InputStream stderr = proc.getErrorStream();
 			errReader = new BufferedReader(new InputStreamReader(stderr, StandardCharsets.UTF_8));
 			String line = null;
 			// Any output on stderr counts as a failure, even when the process exit code is zero.
-			// Only the first line is logged.
+			// Only the first line is logged; the rest is read to its end before the wait.
 			if ((line = errReader.readLine()) != null) {
 				log.error("Command execution failed", line);
 				eventService.postEventLog(sessionName +" pcap zip creation failed", EventLogSeverity.WARN, EventLogArea.DESTINATION);
 			}
+			errReader.transferTo(Writer.nullWriter());
+			proc.waitFor();
 		} catch (Exception e) {
 			log.error("Command execution failed", e.getMessage());
 			eventService.postEventLog(sessionName +" pcap zip creation failed", EventLogSeverity.WARN, EventLogArea.DESTINATION);

@@ -329,6 +329,11 @@ class ActivationTest {
         EndpointDevice onA = host("bob", DPID_A);
         EndpointDevice onB = host("bob", DPID_B);
         EndpointDevice nowhere = host("bob", null);
+        // switch C is known to the controller, not to the device layer
+        DataPathId dpidC = DataPathId.valueOf(3);
+        start.controller().addDataPath(new DataPathInfo(dpidC, IpAddress.valueOf("10.0.0.3")));
+        start.controller().addDevice(new com.hp.sdn.model.Device(DeviceId.valueOf(dpidC), dpidC));
+        EndpointDevice onC = host("bob", dpidC);
         SessionId sid = userSession("bob_web", "bob", null);
         DefaultMonitorConfig tc = activate(sid);
         assertEquals(AgentStandIn.State.STARTED, start.agents().state(AGENT, sid.uid()));
@@ -337,6 +342,7 @@ class ActivationTest {
         assertEquals(List.of("ACTIVE"), status(sid, onA));
         assertEquals(List.of("ACTIVE"), status(sid, onB));
         assertEquals(List.of("NO_NETWORK_NODE"), status(sid, nowhere));
+        assertEquals(List.of(MvErrorCodes.DEVICE_NOT_SUPPORT.name()), status(sid, onC));
         assertTrue(rows(sid).stream().filter(r -> r.getStatus().equals("ACTIVE")).allMatch(r -> r.getTunnelIndex() > 0));
         assertTrue(installed(sid, A) && installed(sid, B));
         FiltersDTO fwdA = rows(sid, A).stream().filter(r -> r.getPriority() == 30500).findFirst().get();

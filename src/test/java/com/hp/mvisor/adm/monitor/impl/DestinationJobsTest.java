@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cm.hp.mvisor.common.errors.MvErrorCodes;
@@ -31,6 +32,7 @@ import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -243,6 +245,15 @@ class DestinationJobsTest {
         assertTrue(mm.createPcapZipFile(sid, false));
         assertEquals(1, entries(zip));
         assertEquals(before, sshSessions.get());
+    }
+
+    @Test
+    void aLocalCommandIsWaitedForWhateverItWritesAndFailsOnErrorOutput() {
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> mm.executeLocal("seq 1 200000", "chatty"));
+        mm.executeLocal("ls /no/such/dir", "missing");
+        List<String> log = start.events().getEventLog();
+        assertTrue(log.stream().noneMatch(e -> e.contains("chatty pcap zip creation failed")), log.toString());
+        assertTrue(log.stream().anyMatch(e -> e.contains("missing pcap zip creation failed")), log.toString());
     }
 
     @Test

@@ -323,6 +323,25 @@ class SessionJobsTest {
     }
 
     @Test
+    void aOneShotStartOrStopThatMissedItsTimeStillFires() throws Exception {
+        long now = System.currentTimeMillis();
+        // both are due longer ago than Quartz's misfire threshold (a minute)
+        mm.create(scheduled(advancedSession("late", "10.0.0.1"), trigger(new Date(now - 120_000), 60_000)));
+        DefaultMonitorTrigger weekly = wednesdays();
+        SessionId running = mm.create(scheduled(advancedSession("running", "10.0.0.1"), weekly));
+        SessionCache.updateEntry(running, MonitorState.ACTIVE);
+        CaptureSessionScheduler.scheduleStop(weekly, new Date(now - 7_200_000));
+
+        String stop = "Capture session 'running' deactivation started.";
+        String refusal = MvErrorCodes.LICENSE_ERROR.getFriendlyMsg();
+        for (int i = 0; i < 100 && !(logged(stop) && logged(refusal)); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(logged(refusal), "the missed START ran");
+        assertTrue(logged(stop), "the missed STOP ran");
+    }
+
+    @Test
     void activationWithdrawsStoredPortsAndRestoresTheSchedules() throws Exception {
         SessionId weekly = mm.create(scheduled(abstractSession("weekly"), wednesdays()));
         DefaultMonitorTrigger yesterday = trigger(new Date(System.currentTimeMillis() - 86_400_000), 60_000);

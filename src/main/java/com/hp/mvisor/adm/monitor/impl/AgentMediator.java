@@ -12,7 +12,6 @@ import com.hp.mvisor.misc.agent.Agent;
 import com.hp.mvisor.misc.agent.AgentMonitorConfig;
 import com.hp.mvisor.misc.config.MonitorAction;
 import com.hp.mvisor.misc.config.SessionId;
-import com.hp.util.ip.IpAddress;
 
 import org.slf4j.Logger;
 
@@ -77,9 +76,9 @@ class AgentMediator {
             throw new MonitorOperationException(
                     MvErrorCodes.AGENT_NOT_EXIST);
         }
-        // Only the first switch IP is sent, and it must be an IpAddress or the cast fails.
+        // Only the first switch IP is sent.
         final AgentMonitorConfig agtCfg = new AgentMonitorConfig(sid.uid(),
-                (IpAddress) tc.rawConfigToTap().switchIp().get(0), tc
+                tc.rawConfigToTap().switchIp().get(0), tc
                         .tapSink().sinkIp());
 
         log.info("Sending session sync info to Destination {}", agt.ip());

@@ -11,7 +11,6 @@ import com.hp.mvisor.misc.config.SessionId;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
-import java.util.UUID;
 
 import org.quartz.CalendarIntervalScheduleBuilder;
 import org.quartz.CronScheduleBuilder;
@@ -81,7 +80,7 @@ public class CaptureSessionScheduler {
                 scheduler.scheduleJob(createJob(config), createTriggerWithoutSchedule(config, config.startTime(), MonitorAction.START));
             }
         } catch (SchedulerException ex) {
-            log.error("could not schedule session for session id {} exception caught {}", ((UUID) config.monitorConfig().getId().getValue()).toString(), ex);
+            log.error("could not schedule session for session id {} exception caught {}", config.monitorConfig().getId().getValue().toString(), ex);
             throw new SessionSchedulerException("could not schedule session" + ex.getMessage());
         }
     }
@@ -112,15 +111,15 @@ public class CaptureSessionScheduler {
     static void restoreSchedule(List<DefaultMonitorTrigger> configList) {
         for (DefaultMonitorTrigger config : configList) {
             try {
-                SessionId sessionId = SessionId.valueOf(((UUID) config.monitorConfig().getId().getValue()).toString());
+                SessionId sessionId = SessionId.valueOf(config.monitorConfig().getId().getValue().toString());
                 scheduleStart(config);
                 long nextRun = getNextFireTime(sessionId);
                 if (nextRun == 0) {
-                    log.info("restored,updating state for schedule session for session id {}, since no next run", ((UUID) config.monitorConfig().getId().getValue()).toString());
+                    log.info("restored,updating state for schedule session for session id {}, since no next run", config.monitorConfig().getId().getValue().toString());
                     tapManager.updateSessionCache(sessionId, MonitorAction.STOP);
                 }
             } catch (SessionSchedulerException ex) {
-                log.error("could not restore schedule session for session id {} exception caught {}", ((UUID) config.monitorConfig().getId().getValue()).toString(), ex);
+                log.error("could not restore schedule session for session id {} exception caught {}", config.monitorConfig().getId().getValue().toString(), ex);
             }
         }
     }
@@ -133,7 +132,7 @@ public class CaptureSessionScheduler {
         map.put("SESSION_ID", config);
         return JobBuilder
                 .newJob(CaptureSession.class)
-                .withIdentity(JobKey.jobKey(((UUID) config.monitorConfig().getId().getValue()).toString()))
+                .withIdentity(JobKey.jobKey(config.monitorConfig().getId().getValue().toString()))
                 .storeDurably(false)
                 .usingJobData(map)
                 .build();
@@ -147,8 +146,8 @@ public class CaptureSessionScheduler {
     static void deleteJob(SessionId sessionId)
             throws  SessionSchedulerException {
         try {
-            if (scheduler.checkExists(JobKey.jobKey(((UUID) sessionId.uid().getValue()).toString()))) {
-                scheduler.deleteJob(JobKey.jobKey(((UUID) sessionId.uid().getValue()).toString()));
+            if (scheduler.checkExists(JobKey.jobKey(sessionId.uid().getValue().toString()))) {
+                scheduler.deleteJob(JobKey.jobKey(sessionId.uid().getValue().toString()));
                 log.debug("deleted job from memory for session id {}", sessionId);
             }
         } catch (SchedulerException ex) {
@@ -166,7 +165,7 @@ public class CaptureSessionScheduler {
             throws SessionSchedulerException {
         long nextRun = 0;
         try {
-            JobKey key = JobKey.jobKey(((UUID) sessionId.uid().getValue()).toString());
+            JobKey key = JobKey.jobKey(sessionId.uid().getValue().toString());
             List<? extends Trigger> triggers
                     = scheduler.getTriggersOfJob(key);
             if (!triggers.isEmpty()) {
@@ -206,12 +205,12 @@ public class CaptureSessionScheduler {
         map.put(TAP_ACTION, action);
 
         SimpleTriggerImpl trigger = new SimpleTriggerImpl();
-        trigger.setKey(TriggerKey.triggerKey(((UUID) config.monitorConfig().getId().getValue()).toString() + action + System.currentTimeMillis()));
+        trigger.setKey(TriggerKey.triggerKey(config.monitorConfig().getId().getValue().toString() + action + System.currentTimeMillis()));
         trigger.setStartTime(date);
         trigger.setMisfireInstruction(SimpleTriggerImpl.MISFIRE_INSTRUCTION_FIRE_NOW);
         trigger.setRepeatCount(0);
         trigger.setJobDataMap(map);
-        trigger.setJobKey(JobKey.jobKey(((UUID) config.monitorConfig().getId().getValue()).toString()));
+        trigger.setJobKey(JobKey.jobKey(config.monitorConfig().getId().getValue().toString()));
         return trigger;
 
     }
@@ -233,23 +232,23 @@ public class CaptureSessionScheduler {
                         // Hour and minute come from the start date in the JVM default time zone.
                         // In Quartz day numbering 1 is Sunday, so 2 to 6 means Monday to Friday.
                         return TriggerBuilder.newTrigger()
-                                .withIdentity(TriggerKey.triggerKey(((UUID) config.monitorConfig().getId().getValue()).toString() + TRIGGER_DAILY_END_BY_WEEKDAYS + System.currentTimeMillis()))
+                                .withIdentity(TriggerKey.triggerKey(config.monitorConfig().getId().getValue().toString() + TRIGGER_DAILY_END_BY_WEEKDAYS + System.currentTimeMillis()))
                                 .startAt(date)
                                 .withSchedule(CronScheduleBuilder.atHourAndMinuteOnGivenDaysOfWeek(date.getHours(), date.getMinutes(), new Integer[]{2, 3, 4, 5, 6})
                                         .withMisfireHandlingInstructionDoNothing())
                                 .endAt(config.endBy())
-                                .forJob(JobKey.jobKey(((UUID) config.monitorConfig().getId().getValue()).toString())).usingJobData(map)
+                                .forJob(JobKey.jobKey(config.monitorConfig().getId().getValue().toString())).usingJobData(map)
                                 .build();
                     } else if (config.everyWeekend()) {
                         log.debug("case: daily-every weekend && end by date {}", config.endBy());
                         // 7 and 1 are Saturday and Sunday in Quartz day numbering.
                         return TriggerBuilder.newTrigger()
-                                .withIdentity(TriggerKey.triggerKey(((UUID) config.monitorConfig().getId().getValue()).toString() + TRIGGER_DAILY_END_BY_WEEKENDS + System.currentTimeMillis()))
+                                .withIdentity(TriggerKey.triggerKey(config.monitorConfig().getId().getValue().toString() + TRIGGER_DAILY_END_BY_WEEKENDS + System.currentTimeMillis()))
                                 .startAt(date)
                                 .withSchedule(CronScheduleBuilder.atHourAndMinuteOnGivenDaysOfWeek(date.getHours(), date.getMinutes(), new Integer[]{7, 1})
                                         .withMisfireHandlingInstructionDoNothing())
                                 .endAt(config.endBy())
-                                .forJob(JobKey.jobKey(((UUID) config.monitorConfig().getId().getValue()).toString())).usingJobData(map)
+                                .forJob(JobKey.jobKey(config.monitorConfig().getId().getValue().toString())).usingJobData(map)
                                 .build();
                     } else if (config.recurEvery() > 0) {
                         log.debug("case: daily-recurEvery {} && end by date {}", config.recurEvery(), config.endBy());
@@ -257,13 +256,13 @@ public class CaptureSessionScheduler {
                         // recurEvery of 3 starting Monday 09:00 fires Monday, Thursday and Sunday
                         // at 09:00.
                         return TriggerBuilder.newTrigger()
-                                .withIdentity(TriggerKey.triggerKey(((UUID) config.monitorConfig().getId().getValue()).toString() + TRIGGER_DAILY_END_BY_RECUR_EVERY + System.currentTimeMillis()))
+                                .withIdentity(TriggerKey.triggerKey(config.monitorConfig().getId().getValue().toString() + TRIGGER_DAILY_END_BY_RECUR_EVERY + System.currentTimeMillis()))
                                 .startAt(date)
                                 .withSchedule(CalendarIntervalScheduleBuilder.calendarIntervalSchedule()
                                         .withIntervalInDays(config.recurEvery())
                                         .withMisfireHandlingInstructionDoNothing())
                                 .endAt(config.endBy())
-                                .forJob(JobKey.jobKey(((UUID) config.monitorConfig().getId().getValue()).toString())).usingJobData(map)
+                                .forJob(JobKey.jobKey(config.monitorConfig().getId().getValue().toString())).usingJobData(map)
                                 .build();
                     }
                 }
@@ -272,13 +271,13 @@ public class CaptureSessionScheduler {
                     log.debug("case: weekly-days of week {} && end by date {}", config.daysOfWeek(), config.endBy());
                     // daysOfWeek must use Quartz numbering, where 1 is Sunday and 7 is Saturday.
                     return TriggerBuilder.newTrigger()
-                            .withIdentity(TriggerKey.triggerKey(((UUID) config.monitorConfig().getId().getValue()).toString() + TRIGGER_WEEKLY_END_BY_DAYS_OF_WEEK + System.currentTimeMillis()))
+                            .withIdentity(TriggerKey.triggerKey(config.monitorConfig().getId().getValue().toString() + TRIGGER_WEEKLY_END_BY_DAYS_OF_WEEK + System.currentTimeMillis()))
                             .startAt(date)
                             .withSchedule(CronScheduleBuilder.atHourAndMinuteOnGivenDaysOfWeek(date.getHours(), date.getMinutes(), config.daysOfWeek())
                                     .withMisfireHandlingInstructionDoNothing())
                             .endAt(config.endBy())
-                            .forJob(JobKey.jobKey(((UUID) config.monitorConfig().getId().getValue()).toString())).usingJobData(map)
-                            .forJob(((UUID) config.monitorConfig().getId().getValue()).toString())
+                            .forJob(JobKey.jobKey(config.monitorConfig().getId().getValue().toString())).usingJobData(map)
+                            .forJob(config.monitorConfig().getId().getValue().toString())
                             .build();
                 }
             default:
@@ -299,7 +298,7 @@ public class CaptureSessionScheduler {
             JobDataMap jobData = context.getJobDetail().getJobDataMap();
             DefaultMonitorTrigger config = (DefaultMonitorTrigger) jobData.get("SESSION_ID");
             MonitorAction tapAction = (MonitorAction) context.getTrigger().getJobDataMap().get("TAP_ACTION");
-            SessionId sid = SessionId.valueOf(((UUID) config.monitorConfig().getId().getValue()).toString());
+            SessionId sid = SessionId.valueOf(config.monitorConfig().getId().getValue().toString());
             try {
                 switch (tapAction) {
                     case START:

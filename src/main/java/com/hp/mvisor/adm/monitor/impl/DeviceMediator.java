@@ -150,7 +150,7 @@ class DeviceMediator {
                         // The raw config is refreshed from the endpoint table first, so REDEPLOY
                         // finds the node by the endpoint's current IP and VLAN (see
                         // checkNodeManagerRedploy).
-                        RawConfigDTO rawConfig = (RawConfigDTO) tc.rawConfigToTap();
+                        RawConfigDTO rawConfig = tc.rawConfigToTap();
                         rawConfig.srcMac(ep.mac().toString());
                         rawConfig.srcIp(ep.ip());
                         rawConfig.setVlan(VlanId.valueOf(ep.getVlan()));
@@ -183,7 +183,7 @@ class DeviceMediator {
         EndPointFilter filter = new EndPointFilter();
         filter.setMacAddressEqualityCondition(new EqualityCondition(mac, EqualityCondition.Mode.EQUAL));
         try {
-        endPointDevs = (List<EndpointDevice>)tapManager.dataStoreSrvc().execute(tapManager.querySrvc().createFindEndpointQuery(filter, null));
+        endPointDevs = tapManager.dataStoreSrvc().execute(tapManager.querySrvc().createFindEndpointQuery(filter, null));
         } catch (Exception e) {
             log.error("Error while reading endpoint table for mac:{}", mac.toString());
             
@@ -206,7 +206,7 @@ class DeviceMediator {
         EndPointFilter filter = new EndPointFilter();
         filter.setIpEqualityCondition(new EqualityCondition(ip, EqualityCondition.Mode.EQUAL));
         try {
-        endPointDevs = (List<EndpointDevice>)tapManager.dataStoreSrvc().execute(tapManager.querySrvc().createFindEndpointQuery(filter, null));
+        endPointDevs = tapManager.dataStoreSrvc().execute(tapManager.querySrvc().createFindEndpointQuery(filter, null));
         } catch (Exception e) {
             log.error("Error while reading endpoint table for ip:{}", ip.toString());
         }
@@ -291,7 +291,7 @@ class DeviceMediator {
             	// first. This replaces the session's rawConfigToTap with a config holding only
             	// this switch IP. A sync failure is reported, but the flows are still deployed.
             	if(device != null &&  device.getCopyMechanism().equals(CopyMechanism.LC_CopyTunnel)){
-            		String sidStr = ((UUID)((DefaultMonitorConfig)tc).getId().getValue()).toString();
+            		String sidStr = ((DefaultMonitorConfig)tc).getId().getValue().toString();
             		// update the session info to the agent
             		try{
             			List<IpAddress> switchIps = new ArrayList<>();
@@ -405,10 +405,10 @@ class DeviceMediator {
             for (DeviceMonitorConfig devConfig : devConfigList) {
             	Device device = tapManager.devSrvc().getDevice(devConfig.tappedDevice());
             	if(device != null &&  device.getCopyMechanism().equals(CopyMechanism.LC_CopyTunnel)){
-            		String sidStr = ((UUID)((DefaultMonitorConfig)tc).getId().getValue()).toString();
+            		String sidStr = ((DefaultMonitorConfig)tc).getId().getValue().toString();
             		// tell the agent about this switch only, then put the session's raw config (the
             		// endpoint this redeploy targets) back, so a queued retry still names it
-            		RawConfigDTO endpointConfig = (RawConfigDTO) tc.rawConfigToTap();
+            		RawConfigDTO endpointConfig = tc.rawConfigToTap();
             		try{
             			List<IpAddress> switchIps = new ArrayList<>();
                 		RawConfigDTO rcd = new RawConfigDTO();
@@ -640,7 +640,7 @@ class DeviceMediator {
      * rows, rawConfigToTap is left as it was and the sync still runs.
      */
     static void sendAgentAdvanceSessionTLV(final MonitorConfig tc) {
-        String sidStr = ((UUID)((DefaultMonitorConfig)tc).getId().getValue()).toString();
+        String sidStr = ((DefaultMonitorConfig)tc).getId().getValue().toString();
         List<IpAddress> switchIps = new ArrayList<>();
         try{
             List<FiltersDTO> rawDeviceList = getFilters(tc);
@@ -863,7 +863,7 @@ class DeviceMediator {
     private static void updateCaptureConfigStatus(boolean deploy, final MonitorConfig tc)
     {
         try {
-            DefaultMonitorConfig tapConfig = (DefaultMonitorConfig) tapManager.dataStoreSrvc().execute(tapManager.querySrvc().createGetTapConfigQuery(((DefaultMonitorConfig)tc).getId()));
+            DefaultMonitorConfig tapConfig = tapManager.dataStoreSrvc().execute(tapManager.querySrvc().createGetTapConfigQuery(((DefaultMonitorConfig)tc).getId()));
             log.debug("updateCaptureConfigStatus -deploy :{}",deploy);
             if(deploy)
             {
@@ -970,7 +970,7 @@ class DeviceMediator {
         }
         else{
             log.info("CaptureSessionconfig created for specific the users and devices of a selected group");
-            List<MonitoredUsersDTO> sessionUsers = getMonitoredUser(((UUID)((DefaultMonitorConfig)tc).getId().getValue()).toString());
+            List<MonitoredUsersDTO> sessionUsers = getMonitoredUser(((DefaultMonitorConfig)tc).getId().getValue().toString());
             if(sessionUsers != null) {
                 log.info("Monitored user list Size:"+sessionUsers.size());
                 List<EndpointDevice> epList =new ArrayList<>();
@@ -1101,7 +1101,7 @@ class DeviceMediator {
             MonitoredUsersFilter muFilter = new MonitoredUsersFilter();
             EqualityCondition<String> tapConfigEntityEqualityCondition = new EqualityCondition<String> (tapConfigId, EqualityCondition.Mode.EQUAL);
             muFilter.setTapConfigEqualityCondition(tapConfigEntityEqualityCondition);
-            return (List<MonitoredUsersDTO>)tapManager.dataStoreSrvc().execute(tapManager.querySrvc().createFindMonitoredUsersQuery(muFilter, null));
+            return tapManager.dataStoreSrvc().execute(tapManager.querySrvc().createFindMonitoredUsersQuery(muFilter, null));
         } catch (Exception e) {
             log.error("Error while reading the MonitoredUsers from the Database");
             return null;
@@ -1148,7 +1148,7 @@ class DeviceMediator {
         if(tc.rawConfigToTap().getVlan()!=null && tc.rawConfigToTap().getVlan().toInt() != 0 )
             networkNode = tapManager.nodeSrvc().getNode(tc.rawConfigToTap().srcIp(), SegmentId.valueOf(tc.rawConfigToTap().getVlan()));
         else
-            networkNode = assesNetworkTouchPoint((MacAddress) tc.getNetworkNode().get(0));
+            networkNode = assesNetworkTouchPoint(tc.getNetworkNode().get(0));
         if(networkNode != null) {
             log.debug("Adding the network node:"+networkNode);
             nodeList.add(networkNode);
@@ -1285,9 +1285,9 @@ class DeviceMediator {
         Set<IpAddress> failedCount = new HashSet<>();
         List<FiltersDTO> filterDtos = null;
         FiltersFilter filters = new FiltersFilter();
-        filters.setTapConfigEqualityCondition(new EqualityCondition(((UUID)dmc.getId().getValue()).toString(), EqualityCondition.Mode.EQUAL));
+        filters.setTapConfigEqualityCondition(new EqualityCondition(dmc.getId().getValue().toString(), EqualityCondition.Mode.EQUAL));
         try {
-            filterDtos = (List<FiltersDTO>) tapManager.dataStoreSrvc().execute(tapManager.querySrvc().createFindFiltersQuery(filters, null));
+            filterDtos = tapManager.dataStoreSrvc().execute(tapManager.querySrvc().createFindFiltersQuery(filters, null));
         } catch (Exception e) {
             log.error("Error in returning filter DTO's {} ", e );
             return dmc;
@@ -1399,7 +1399,7 @@ class DeviceMediator {
             try {
                 // The row returned by the store replaces the local one, and the caller builds its
                 // filter from it.
-                fromTable = (FiltersDTO)tapManager.dataStoreSrvc().execute(tapManager.querySrvc().createAddFiltersQuery(raw));
+                fromTable = tapManager.dataStoreSrvc().execute(tapManager.querySrvc().createAddFiltersQuery(raw));
             } catch(Exception e){
                 e.printStackTrace();
             }
@@ -1456,7 +1456,7 @@ class DeviceMediator {
             log.debug("Time the entry updated:"+new Date().toString());
             fromTable.setTimeStamp(getCurrentTime());
             try {
-                fromTable = (FiltersDTO)tapManager.dataStoreSrvc().execute(tapManager.querySrvc().createUpdateFiltersQuery(fromTable));
+                fromTable = tapManager.dataStoreSrvc().execute(tapManager.querySrvc().createUpdateFiltersQuery(fromTable));
             } catch (Exception e) {
                 log.error("update filter {}", e);
             }
@@ -1837,9 +1837,9 @@ class DeviceMediator {
         List<FiltersDTO> dtos = null;
         DefaultMonitorConfig tapConfig;
         try {
-            tapConfig = (DefaultMonitorConfig) tapManager.dataStoreSrvc().execute(tapManager.querySrvc().createGetTapConfigQuery(((DefaultMonitorConfig)tc).getId()));
-            sessionIdfilter.setTapConfigEqualityCondition(new EqualityCondition(((UUID)tapConfig.getId().getValue()).toString(), EqualityCondition.Mode.EQUAL));
-            filterDtos = (List<FiltersDTO>) tapManager.dataStoreSrvc().execute(tapManager.querySrvc().createFindFiltersQuery(sessionIdfilter, null));
+            tapConfig = tapManager.dataStoreSrvc().execute(tapManager.querySrvc().createGetTapConfigQuery(((DefaultMonitorConfig)tc).getId()));
+            sessionIdfilter.setTapConfigEqualityCondition(new EqualityCondition(tapConfig.getId().getValue().toString(), EqualityCondition.Mode.EQUAL));
+            filterDtos = tapManager.dataStoreSrvc().execute(tapManager.querySrvc().createFindFiltersQuery(sessionIdfilter, null));
             if (tapConfig.mode().equals(MonitorMode.NO_SELECTION))
             {//no switch is given by the user, discover host-switch-ip from the given host mac/ip address
                 log.info("activating session with switch_ip=NO SELECTION case ");
@@ -2010,9 +2010,9 @@ class DeviceMediator {
     {
         FiltersFilter filters = new FiltersFilter();
         log.debug("Fetching filter DTO records for CaptureSessionid:" + ((DefaultMonitorConfig)tc).getId().getValue());
-        filters.setTapConfigEqualityCondition(new EqualityCondition(((UUID)((DefaultMonitorConfig)tc).getId().getValue()).toString() , EqualityCondition.Mode.EQUAL));
+        filters.setTapConfigEqualityCondition(new EqualityCondition(((DefaultMonitorConfig)tc).getId().getValue().toString() , EqualityCondition.Mode.EQUAL));
         ReadQuery<List<FiltersDTO>> rq = tapManager.querySrvc().createFindFiltersQuery(filters, null);
-        return (List<FiltersDTO>) tapManager.dataStoreSrvc().execute(rq);
+        return tapManager.dataStoreSrvc().execute(rq);
     }
     
     // Retrieving filter table entries for the given switch_id
@@ -2023,7 +2023,7 @@ class DeviceMediator {
         FiltersFilter filters = new FiltersFilter();
         List<FiltersDTO> filterDtos = null;
         log.debug("Fetching macs for CaptureSessionid:" + ((DefaultMonitorConfig)tc).getId().getValue());
-        filters.setTapConfigEqualityCondition(new EqualityCondition(((UUID)((DefaultMonitorConfig)tc).getId().getValue()).toString()  , EqualityCondition.Mode.EQUAL));
+        filters.setTapConfigEqualityCondition(new EqualityCondition(((DefaultMonitorConfig)tc).getId().getValue().toString()  , EqualityCondition.Mode.EQUAL));
         if(tc.rawConfigToTap().switchIp().size() != 0){
             filters.setSwitchIpEqualityCondition(new EqualityCondition(tc.rawConfigToTap().switchIp().get(0).toString(), EqualityCondition.Mode.EQUAL));
         }
@@ -2031,7 +2031,7 @@ class DeviceMediator {
         try 
         {
             ReadQuery<List<FiltersDTO>> rq = tapManager.querySrvc().createFindFiltersQuery(filters, null);
-            filterDtos = (List<FiltersDTO>) tapManager.dataStoreSrvc().execute(rq);
+            filterDtos = tapManager.dataStoreSrvc().execute(rq);
             log.debug("Returning matching filter DTOs, size is {}",filterDtos.size());
             return filterDtos;           
         } 
@@ -2249,7 +2249,7 @@ class DeviceMediator {
                 {
                     if(tc.destination() == null) {            
                         for (FiltersDTO filter : filterList){
-                            MacAddress flowKey = (MacAddress)filter.getMacKey();
+                            MacAddress flowKey = filter.getMacKey();
                             if (flowKey.toString().equals(tc.rawConfigToTap().srcMac())){
                                 removeFilterList.add(filter);
                                 monitorFilterList.add(createFilter(filter));
@@ -2260,7 +2260,7 @@ class DeviceMediator {
                     {
                         for (FiltersDTO filter : filterList){
                             log.debug("revoking filter for srcIp:{} dstIp:{} mac:{}",filter.getSrcIp(),filter.getDstIp(),tc.rawConfigToTap().srcMac());
-                            MacAddress mac = (MacAddress)filter.getMacKey();
+                            MacAddress mac = filter.getMacKey();
                             log.debug("revoking filter for macKey:{}",mac);
                             if (mac.toString().equals(tc.rawConfigToTap().srcMac())){
                                 removeFilterList.add(filter);
@@ -2316,9 +2316,9 @@ class DeviceMediator {
             for (FiltersDTO filter : filterList){
                 MacAddress mac = null;
                 if(filter.getSrcMac() != null) {
-                    mac = (MacAddress)filter.getSrcMac();
+                    mac = filter.getSrcMac();
                 }else{
-                    mac = (MacAddress)filter.getDstMac();
+                    mac = filter.getDstMac();
                 }
                 if (mac.toString().equals(tc.rawConfigToTap().srcMac())){
                     removeFilterList.add(filter);
@@ -2416,7 +2416,7 @@ class DeviceMediator {
             filter.setSrcMacAddressEqualityCondition(new EqualityCondition(mac.toString(), EqualityCondition.Mode.EQUAL));
         }
         
-        filter.setTapConfigEqualityCondition(new EqualityCondition(((UUID)id.getValue()).toString() , EqualityCondition.Mode.EQUAL));
+        filter.setTapConfigEqualityCondition(new EqualityCondition(id.getValue().toString() , EqualityCondition.Mode.EQUAL));
         return filter;
     }
    
@@ -2430,7 +2430,7 @@ class DeviceMediator {
         ReadQuery<FiltersDTO> rq = tapManager.querySrvc().createGetFiltersQuery(tableId);
         FiltersDTO filter = null;
         try {
-            filter = (FiltersDTO)tapManager.dataStoreSrvc().execute(rq);
+            filter = tapManager.dataStoreSrvc().execute(rq);
             log.debug("In the getFilter:"+filter);
         } catch(Exception e){
             log.error("Error while reading the entry in the fitler table:"+filter);

@@ -91,7 +91,7 @@ public class FilterHelper {
                 try {
                     // A failed update is logged and the loop moves on, so one bad row does not
                     // stop the rest.
-                    fromTableEntry = (FiltersDTO) tapManager.dataStoreSrvc()
+                    fromTableEntry = tapManager.dataStoreSrvc()
                             .execute(tapManager.querySrvc().createUpdateFiltersQuery(fromTableEntry));
                 } catch (Exception e) {
                     log.error("update filter {}", e);
@@ -142,7 +142,7 @@ public class FilterHelper {
                 try {
                     // Only entries the store accepted are returned. A failed add leaves that
                     // address out of the result.
-                    dto = (FiltersDTO) tapManager.dataStoreSrvc()
+                    dto = tapManager.dataStoreSrvc()
                             .execute(tapManager.querySrvc().createAddFiltersQuery(fromTableEntry));
                     fromTable.add(dto);
                 } catch (Exception e) {
@@ -180,7 +180,7 @@ public class FilterHelper {
                 filterDto.setTunnelIndex(0L);
                 FiltersDTO dto;
                 try {
-                    dto = (FiltersDTO) tapManager.dataStoreSrvc()
+                    dto = tapManager.dataStoreSrvc()
                             .execute(tapManager.querySrvc().createUpdateFiltersQuery(filterDto));
                 } catch (Exception e) {
                     log.error("update filter {}", e);
@@ -199,7 +199,7 @@ public class FilterHelper {
                 filterDto.setTunnelIndex(0L);
                 FiltersDTO dto;
                 try {
-                    dto = (FiltersDTO) tapManager.dataStoreSrvc()
+                    dto = tapManager.dataStoreSrvc()
                             .execute(tapManager.querySrvc().createUpdateFiltersQuery(filterDto));
                 } catch (Exception e) {
                     log.error("update filter {}", e);
@@ -219,7 +219,7 @@ public class FilterHelper {
         ReadQuery<List<FiltersDTO>> rq = tapManager.querySrvc().createFindFiltersQuery(macKeyFilter(mac, id), null);
         List<FiltersDTO> l = null;
         try {
-            l = (List<FiltersDTO>) tapManager.dataStoreSrvc().execute(rq);
+            l = tapManager.dataStoreSrvc().execute(rq);
             log.debug("In the getFilterByMacKey list size:" + l.size());
         } catch (Exception e) {
             log.error("Error while reading the entry in the filter table:" + mac.toString());
@@ -250,7 +250,7 @@ public class FilterHelper {
         ReadQuery<List<FiltersDTO>> rq = tapManager.querySrvc().createFindFiltersQuery(macFilter(mac, id, reverse), null);
         List<FiltersDTO> l = null;
         try {
-            l = (List<FiltersDTO>) tapManager.dataStoreSrvc().execute(rq);
+            l = tapManager.dataStoreSrvc().execute(rq);
             log.info("In the getFilterByMac list size:" + l.size());
         } catch (Exception e) {
             log.error("Error while reading the entry in the filter table:" + mac.toString());
@@ -281,7 +281,7 @@ public class FilterHelper {
         ReadQuery<List<FiltersDTO>> rq = tapManager.querySrvc().createFindFiltersQuery(ipFilter(ip, id, reverse), null);
         List<FiltersDTO> l = null;
         try {
-            l = (List<FiltersDTO>) tapManager.dataStoreSrvc().execute(rq);
+            l = tapManager.dataStoreSrvc().execute(rq);
             log.info("In the getFilterByIp list size:" + l.size());
         } catch (Exception e) {
             log.error("Error while reading the entry in the filter table:" + ip.toString());
@@ -348,7 +348,7 @@ public class FilterHelper {
         // in the set. Returns null if the read fails.
         filter.setMonitorConfigSetCondition(new SetCondition(new HashSet<DefaultMonitorConfig>(sessions), SetCondition.Mode.IN));
         try {
-            filterDtos = (List<FiltersDTO>) tapManager.dataStoreSrvc()
+            filterDtos = tapManager.dataStoreSrvc()
                     .execute(tapManager.querySrvc().createFindFiltersQuery(filter, null));
         } catch (Exception e) {
             log.error("Error in returning filter DTO's ");

@@ -621,9 +621,9 @@ public class MonitorManager implements MonitorService {
 					// next fire time is read only after scheduling. This keeps the scheduler and
 					// the cache describing the same job.
 					sid = SessionCache.addEntry(tc);
-					SessionCache.addEntry(((DefaultMonitorConfig)tc),(DefaultMonitorTrigger)tc.tapTrigger());
+					SessionCache.addEntry(((DefaultMonitorConfig)tc),tc.tapTrigger());
 					CaptureSessionScheduler.scheduleStart(
-							(DefaultMonitorTrigger)tc.tapTrigger());
+							tc.tapTrigger());
 					SessionCache.updateEntry(
 							sid,
 							CaptureSessionScheduler.getNextFireTime(sid));
@@ -689,7 +689,7 @@ public class MonitorManager implements MonitorService {
 					log.error("Error while adding eventlogConfig in configuration table");
 				}
 			}else{
-				ConfigDTO config = (ConfigDTO)dtoList.get(0);
+				ConfigDTO config = dtoList.get(0);
 				config.content(JSON.toJsonList(list, DestinationStatusDTO.class, true));
 				try {
 					dataStoreService.execute(queryService.createUpdateConfigQuery(config));
@@ -703,7 +703,7 @@ public class MonitorManager implements MonitorService {
 			dtoList = searchConfigurationTable(sid);
 			log.debug("Configuration search result :{}"+dtoList);
 			if(dtoList!=null && ! dtoList.isEmpty()){
-				ConfigDTO config = (ConfigDTO) dtoList.get(0);
+				ConfigDTO config = dtoList.get(0);
 				config.content(JSON.toJsonList(list, DestinationStatusDTO.class, true));
 				try {
 					dataStoreService.execute(queryService.createUpdateConfigQuery(config));
@@ -717,7 +717,7 @@ public class MonitorManager implements MonitorService {
 		case DELETE:
 			dtoList = searchConfigurationTable(sid);
 			if(dtoList!=null && ! dtoList.isEmpty()){
-				ConfigDTO config = (ConfigDTO) dtoList.get(0);
+				ConfigDTO config = dtoList.get(0);
 				try {
 					dataStoreService.execute(queryService.createDeleteConfigQuery(config.getId()));
 					log.info("Deleted the record {}",config);
@@ -1691,7 +1691,7 @@ public class MonitorManager implements MonitorService {
 		Set<IpAddress> failedCount  = new HashSet<>();
 	
 		MonitorState captureState = MonitorState.PARTIAL;
-		List<FiltersDTO> sessionFilters = captureSessionFilters(((UUID)sessionId.getValue()).toString());
+		List<FiltersDTO> sessionFilters = captureSessionFilters(sessionId.getValue().toString());
 		if(sessionFilters != null && sessionFilters.size()!=0){
 			for(FiltersDTO filter : sessionFilters){
 				successCount.add(filter.getTargetSwitch());
@@ -1995,7 +1995,7 @@ public class MonitorManager implements MonitorService {
 			rawDeviceList = dataStoreService.execute(srcrq);
 			for (FiltersDTO raw : rawDeviceList) {
 				if(raw.getTapConfig().captureLevel().equals(CaptureLevel.ADVANCED.name())){
-					sessionMap.put(SessionId.valueOf(((UUID) raw.getTapConfig().getId().getValue()).toString()), raw.getTapConfig());
+					sessionMap.put(SessionId.valueOf(raw.getTapConfig().getId().getValue().toString()), raw.getTapConfig());
 				}
 			}
 		} catch (Exception e) {
@@ -2011,8 +2011,8 @@ public class MonitorManager implements MonitorService {
 			tempRawDeviceList = dataStoreService.execute(destrq);
 			for (FiltersDTO raw : tempRawDeviceList) {
 				if(raw.getTapConfig().captureLevel().equals(CaptureLevel.ADVANCED.name())){
-					if(!sessionMap.containsKey(SessionId.valueOf(((UUID) raw.getTapConfig().getId().getValue()).toString()))) {
-						sessionMap.put(SessionId.valueOf(((UUID) raw.getTapConfig().getId().getValue()).toString()), raw.getTapConfig());
+					if(!sessionMap.containsKey(SessionId.valueOf(raw.getTapConfig().getId().getValue().toString()))) {
+						sessionMap.put(SessionId.valueOf(raw.getTapConfig().getId().getValue().toString()), raw.getTapConfig());
 					}
 				}
 			}
@@ -2076,7 +2076,7 @@ public class MonitorManager implements MonitorService {
 			// Keeps one filter per session. A later row for the same session replaces the earlier
 			// one.
 			for(FiltersDTO raw : filterDtos){
-				sessionMap.put(SessionId.valueOf(((UUID) raw.getTapConfig().getId().getValue()).toString()), raw);
+				sessionMap.put(SessionId.valueOf(raw.getTapConfig().getId().getValue().toString()), raw);
 			}
 		}catch(Exception e){
 			log.error("Error in returning filter DTO's ");
@@ -2092,7 +2092,7 @@ public class MonitorManager implements MonitorService {
 	public boolean createPcapZipFile(SessionId sid, boolean allfiles) throws MonitorOperationException, SyntaxTranslationException {
 		boolean zipCreation = false;
 		final String consolidatedPcapBaseLocation = MonitorService.downloadDirectory;
-		DefaultMonitorConfig dmc = getMonitorConfig(((UUID)sid.uid().getValue()).toString());
+		DefaultMonitorConfig dmc = getMonitorConfig(sid.uid().getValue().toString());
 		eventService.postEventLog("Started downloading "+ dmc.name() +" pcap zip file", EventLogSeverity.INFO, EventLogArea.DESTINATION);
 
 		try {
@@ -2102,7 +2102,7 @@ public class MonitorManager implements MonitorService {
 			log.info("Error while deleting the zip before creation");
 		}
 
-		log.info("The selected session id is {}",((UUID)sid.uid().getValue()).toString());
+		log.info("The selected session id is {}",sid.uid().getValue().toString());
 		DefaultAgent connectedAgent = getConfiguredAgent(dmc);
 
 		try {
@@ -2388,14 +2388,14 @@ public class MonitorManager implements MonitorService {
 					// Filters are grouped by the session id string. Null is returned when no
 					// sessions are given or when none of them has filters.
 					f.setPacketCount(filterIdMap.get(f.getId())==null?0:filterIdMap.get(f.getId()));
-					if(map.containsKey(SessionId.valueOf(((UUID) f.getTapConfig().getId().getValue()).toString()))){
-						List<FiltersDTO> existingList = map.get(SessionId.valueOf(((UUID) f.getTapConfig().getId().getValue()).toString()));
+					if(map.containsKey(SessionId.valueOf(f.getTapConfig().getId().getValue().toString()))){
+						List<FiltersDTO> existingList = map.get(SessionId.valueOf(f.getTapConfig().getId().getValue().toString()));
 						existingList.add(f);
-						map.put(SessionId.valueOf(((UUID) f.getTapConfig().getId().getValue()).toString()), existingList);
+						map.put(SessionId.valueOf(f.getTapConfig().getId().getValue().toString()), existingList);
 					}else {
 						List<FiltersDTO> filterList = new ArrayList<FiltersDTO>();
 						filterList.add(f);
-						map.put(SessionId.valueOf(((UUID) f.getTapConfig().getId().getValue()).toString()), filterList);
+						map.put(SessionId.valueOf(f.getTapConfig().getId().getValue().toString()), filterList);
 					}
 				}
 			return map;

@@ -16,7 +16,6 @@ import com.hp.of.ctl.ControllerService;
 import com.hp.of.ctl.pkt.PacketListenerRole;
 import com.hp.sdn.link.LinkService;
 import com.hp.sdn.model.Node;
-import com.hp.sdn.model.NodeLocation;
 import com.hp.sdn.node.NodeService;
 import com.hp.util.dao.ReadQuery;
 import com.hp.util.filter.EqualityCondition;
@@ -288,7 +287,7 @@ public class ClassifierServiceProvider implements ClassifierService {
 				// query all endpoints and set ip to unknown
     	    	List<EndpointDevice> endPointDevs = null;
     			try {
-    				endPointDevs = (List<EndpointDevice>)dataStoreService.execute(queryService.createFindEndpointQuery(null, null));
+    				endPointDevs = dataStoreService.execute(queryService.createFindEndpointQuery(null, null));
     	    	} catch (Exception ex) {
     	    		 log.error("Error while getting all endpoints");
     	    	}
@@ -481,14 +480,14 @@ public class ClassifierServiceProvider implements ClassifierService {
 
 				epDeviceAdded.setVlan(endpoint.segmentId().value());
 
-				epDeviceAdded.setSeenOnSwitchId(endpoint.location().elementId(), (long)0);
+				epDeviceAdded.setSeenOnSwitchId(endpoint.location().elementId(), 0);
 
 				adminService.resolveUser(epDeviceAdded, TrackUserEventType.USER_DEVICE_ADDED);
 			} else {
 				log.debug("End Point IP is undetermined..hence notifying node added action taken for this ! {} , new ip {}", ep.ip(), endpoint.ip());
 				// This requires the node to have at least one recent location, since get(0) throws
 				// on an empty list.
-				ep.setSeenOnSwitchId(((NodeLocation) endpoint.recentLocations().get(0)).elementId(), (long)0);
+				ep.setSeenOnSwitchId(endpoint.recentLocations().get(0).elementId(), 0);
 				ep.setPreviousIpAddr(endpoint.ip());
 				ep.setIpAddr(endpoint.ip());
 				ep.setVlan(endpoint.segmentId().value());

@@ -205,7 +205,7 @@ class DhcpObserver implements SequencedPacketListener {
             return VlanId.valueOf(eth.vlanId());
         }
         
-        Match match = (Match)packetIn.getMatch();
+        Match match = packetIn.getMatch();
         
         if (match != null) {
             for (MatchField mf : match.getMatchFields()) {

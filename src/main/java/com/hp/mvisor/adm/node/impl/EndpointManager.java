@@ -142,7 +142,7 @@ public class EndpointManager implements EndpointService {
     public List<EndpointDevice> get() {
         List<EndpointDevice> endPointDevs = null;
         try {
-            endPointDevs = (List) this.dataStoreService.execute(
+            endPointDevs = this.dataStoreService.execute(
                     this.queryService.createFindEndpointQuery(null, null));
         } catch (Exception ex) {
             log.error("Error while getting all endpoints", ex);
@@ -163,7 +163,7 @@ public class EndpointManager implements EndpointService {
         EndPointFilter filter = new EndPointFilter();
         filter.setMacAddressEqualityCondition(new EqualityCondition(mac.toString(), EqualityCondition.Mode.EQUAL));
         try {
-            endPointDevs = (List) this.dataStoreService.execute(
+            endPointDevs = this.dataStoreService.execute(
                     this.queryService.createFindEndpointQuery(filter, null));
         } catch (Exception e) {
             log.error("Error while reading endpoint table for mac:{}" ,  mac.toString(), e); 

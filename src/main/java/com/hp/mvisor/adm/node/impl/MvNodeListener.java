@@ -9,7 +9,6 @@ import com.hp.mvisor.misc.endpoint.EndpointNodeType;
 import com.hp.mvisor.misc.endpoint.NodeType;
 import com.hp.mvisor.misc.endpoint.NodeVendor;
 import com.hp.sdn.model.Node;
-import com.hp.sdn.model.NodeLocation;
 import com.hp.sdn.node.NodeEvent;
 import com.hp.sdn.node.NodeListener;
 import com.hp.util.NamedThreadFactory;
@@ -280,8 +279,8 @@ public class MvNodeListener implements NodeListener{
 					// Same IP means a pure move. The two most recent switches go into slots 0 and
 					// 1, and the previous IP is set equal to the current one.
 					if(addedNode.ip().equals(ep.ip())){
-						ep.setSeenOnSwitchId(((NodeLocation)addedNode.recentLocations().get(0)).elementId(),0);
-						ep.setSeenOnSwitchId(((NodeLocation)addedNode.recentLocations().get(1)).elementId(),1);
+						ep.setSeenOnSwitchId(addedNode.recentLocations().get(0).elementId(),0);
+						ep.setSeenOnSwitchId(addedNode.recentLocations().get(1).elementId(),1);
 						ep.setVlan(addedNode.segmentId().value());	
 						ep.setPreviousIpAddr(ep.ip());
 						

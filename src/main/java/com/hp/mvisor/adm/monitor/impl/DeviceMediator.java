@@ -1200,12 +1200,12 @@ class DeviceMediator {
             {
                 raw.setDstMac(networkNode.mac());
                 raw.setSrcPort(BigPortNumber.valueOf((appToTap.port().toString())));
-                raw.setPriority(30501);
+                raw.setPriority(SessionCache.REVERSE_PRIORITY);
             }
             else
             {
                 raw.setSrcMac(networkNode.mac());
-                raw.setPriority(30500);
+                raw.setPriority(SessionCache.FORWARD_PRIORITY);
                 raw.setDstPort(BigPortNumber.valueOf((appToTap.port().toString())));
             }
             raw.setIpProtocol(getApp(appToTap));
@@ -1372,7 +1372,7 @@ class DeviceMediator {
                     raw.setDstMac(networkNode.mac());
                 }
                 raw.setSrcPort(BigPortNumber.valueOf((appToTap.port().toString())));
-                raw.setPriority(30501);
+                raw.setPriority(SessionCache.REVERSE_PRIORITY);
             }
             else
             {
@@ -1387,7 +1387,7 @@ class DeviceMediator {
                     raw.setSrcMac(networkNode.mac());
                 }
                 raw.setDstPort(BigPortNumber.valueOf((appToTap.port().toString())));
-                raw.setPriority(30500);
+                raw.setPriority(SessionCache.FORWARD_PRIORITY);
             }
             raw.setStatus("-");
             // Both callers in this class pass null, so the in-port stays unset.
@@ -1432,7 +1432,7 @@ class DeviceMediator {
                      fromTable.setDstMac(networkNode.mac());
                  }
                  fromTable.setSrcPort(BigPortNumber.valueOf((appToTap.port().toString())));
-                 fromTable.setPriority(30501);
+                 fromTable.setPriority(SessionCache.REVERSE_PRIORITY);
              }
              else
              {
@@ -1447,7 +1447,7 @@ class DeviceMediator {
                      fromTable.setSrcMac(networkNode.mac());
                  }
                  fromTable.setDstPort(BigPortNumber.valueOf((appToTap.port().toString())));
-                 fromTable.setPriority(30500);
+                 fromTable.setPriority(SessionCache.FORWARD_PRIORITY);
              }
              fromTable.setStatus("-");
             if(hostPort != null) {
@@ -1848,7 +1848,7 @@ class DeviceMediator {
                     log.info("start extracting filter attributes to compute the Switch IP from host MAC address or IP address...");
                     // 30500 marks a forward row. The last forward row carrying a MAC or IP decides
                     // the host.
-                    if (dto1.getSrcMac() != null &&  dto1.getPriority() == 30500)
+                    if (dto1.getSrcMac() != null &&  dto1.getPriority() == SessionCache.FORWARD_PRIORITY)
                     {
                         log.debug("NO Switch IP & Src MAC only provided");
                         networkNode = getNetworkNodeForCustomCriteria(dto1.getSrcMac(),null);                        
@@ -1859,7 +1859,7 @@ class DeviceMediator {
                             UpdateStatusAsNoNodeFound(tc, filterDtos);
                             return null;
                         }
-                    } else if(dto1.getSrcIp() != null &&  dto1.getPriority() == 30500) {
+                    } else if(dto1.getSrcIp() != null &&  dto1.getPriority() == SessionCache.FORWARD_PRIORITY) {
                         log.debug("NO Switch IP & Src IP only provided");
                         networkNode = getNetworkNodeForCustomCriteria(null,dto1.getSrcIp());
                         if(networkNode == null) {
@@ -1906,7 +1906,7 @@ class DeviceMediator {
                     {                          
                         dto = filterDtos.get(i);
                         dto.setTargetSwitch(hostSwitch);
-                        if(dto.getPriority() == 30500)
+                        if(dto.getPriority() == SessionCache.FORWARD_PRIORITY)
                         { 
                             if(dto.getSrcMac() != null){
                                 dto.setMacKey(networkNode.mac());
@@ -2465,7 +2465,7 @@ class DeviceMediator {
             for (FiltersDTO ft : filterDtos)
             {
                 // the forward flow (priority 30500) identifies the host
-                if(ft.getPriority() == 30500) {
+                if(ft.getPriority() == SessionCache.FORWARD_PRIORITY) {
                    dto = ft;
                 }
             }

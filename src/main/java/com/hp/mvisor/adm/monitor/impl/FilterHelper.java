@@ -125,12 +125,12 @@ public class FilterHelper {
                     // BigPortNumber.valueOf("443").
                     fromTableEntry.setSrcPort(BigPortNumber.valueOf(appToTap.port().toString()));
                     fromTableEntry.setSrcIp(destinationIp);
-                    fromTableEntry.setPriority(30501);
+                    fromTableEntry.setPriority(SessionCache.REVERSE_PRIORITY);
                 } else {
                     fromTableEntry.setSrcIp(ip);
                     fromTableEntry.setDstPort(BigPortNumber.valueOf(appToTap.port().toString()));
                     fromTableEntry.setDstIp(destinationIp);
-                    fromTableEntry.setPriority(30500);
+                    fromTableEntry.setPriority(SessionCache.FORWARD_PRIORITY);
                 }
                 fromTableEntry.setStatus(status);
                 if (hostPort != null) {
@@ -233,11 +233,11 @@ public class FilterHelper {
                     log.info("In the getFilterByMacKey:" + te.getMacKey());
                     // Reverse entries are those stored with priority 30501. The MAC key is
                     // compared again after the query.
-                    if (te.getPriority() == 30501 && te.getMacKey().equals(mac))
+                    if (te.getPriority() == SessionCache.REVERSE_PRIORITY && te.getMacKey().equals(mac))
                         filterList.add(te);
                 } else {
                     log.info("In the getFilterByMacKey:" + te.getMacKey());
-                    if (te.getPriority() == 30500 && te.getMacKey().equals(mac))
+                    if (te.getPriority() == SessionCache.FORWARD_PRIORITY && te.getMacKey().equals(mac))
                         filterList.add(te);
                 }
             }

@@ -983,7 +983,7 @@ public class MonitorManager implements MonitorService {
 			updateSessionCache(sid, MonitorAction.DELETE);
 			// This is the analytics data file for the session under PATH. A missing file is
 			// ignored.
-			remove(PATH+sid.name()+"_analtics_data.txt");
+			remove(PATH+sid.name()+ANALYTICS_FILE_SUFFIX);
 			eventService.postEventLog("Capture session '"+tc.name()+"' deleted successfully.",
 					EventLogSeverity.INFO, EventLogArea.CAPTURING, tc.name(), MonitorState.SUCCEEDED, tc.getFailedOnDeviceCount(), tc.getScuuessOnDevice());
 		}

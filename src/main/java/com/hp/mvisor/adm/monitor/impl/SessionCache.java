@@ -49,8 +49,8 @@ final class SessionCache {
 
     private static final Logger log = MvisorLog.MONITOR.getLogger();
 
-    private static final int FORWARD_PRIORITY = 30500;
-    private static final int REVERSE_PRIORITY = 30501;
+    static final int FORWARD_PRIORITY = 30500;
+    static final int REVERSE_PRIORITY = 30501;
 
     private static volatile MonitorManager tapManager;
 

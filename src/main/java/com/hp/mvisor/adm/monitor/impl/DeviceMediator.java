@@ -141,8 +141,7 @@ class DeviceMediator {
                     // redeploy queues it again.
                     if (((DefaultMonitorConfig)tc).getRetryAttempt() < 6)
                     {
-                        EndpointDevice ep = null;  
-                        ep = getEndpointDeviceByMac(tc.rawConfigToTap().srcMac()); // get endpoint corresponding to macaddr
+                        EndpointDevice ep = getEndpointDeviceByMac(tc.rawConfigToTap().srcMac()); // get endpoint corresponding to macaddr
                         if (ep == null) // no endpoint for the mac, fall back to the source ip
                         {
                             ep = getEndpointDeviceByIp(tc.rawConfigToTap().srcIp().toString()); // get endpoint table rec for src ip
@@ -511,8 +510,7 @@ class DeviceMediator {
         } 
             log.info("Capture session '"+tc.name()+ "'. Device flow calculation done for "+devConfigList.size()+" device(s).");
             for(final DeviceMonitorConfig devConfig : devConfigList) {
-                MvErrorCodes error = MvErrorCodes.UNKNOWN;
-                error = undeployMonitorSession(devConfig);  
+                MvErrorCodes error = undeployMonitorSession(devConfig);  
                 // Rows are updated first, because the checks below read the device state that
                 // updateDbUndeploy sets.
                 updateDbUndeploy(devConfig, error);
@@ -555,8 +553,7 @@ class DeviceMediator {
         } else {
             log.info("Capture session '"+tc.name()+ "'. Device flow calculation done for "+devConfigList.size()+" device(s).");
             for(final DeviceMonitorConfig devConfig : devConfigList) {
-                MvErrorCodes error = MvErrorCodes.UNKNOWN;
-                error = undeployMonitorSession(devConfig);  
+                MvErrorCodes error = undeployMonitorSession(devConfig);  
 
                 updateDbUndeploy(devConfig, error);
                 if((((RawDeviceMonitorConfig)devConfig).isDeploymentState().equals(MonitorState.FAILED)) && (error.equals(MvErrorCodes.SNMP_OPERATION_FAILED) || error.equals(MvErrorCodes.SNMP_TIMEOUT))) {
@@ -850,8 +847,7 @@ class DeviceMediator {
      */
     private static String getCurrentTime() {
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date nowDate = new Date();
-        return sdfDate.format(nowDate);
+        return sdfDate.format(new Date());
     }
     
     
@@ -2233,9 +2229,8 @@ class DeviceMediator {
         List<FiltersDTO> removeFilterList = new ArrayList<>();  
         boolean isActiveFlowExists = false;
         try {
-            List<FiltersDTO> filterList = null;
             log.info("querying filters for {}", tc.rawConfigToTap().switchIp());
-            filterList = getFiltersBySwitchIp(tc, MvErrorCodes.ACTIVE);
+            List<FiltersDTO> filterList = getFiltersBySwitchIp(tc, MvErrorCodes.ACTIVE);
             if(filterList != null){
                 log.info("received filter revoke size {}", filterList.size());
                 if (tc.captureLevel().equalsIgnoreCase(CaptureLevel.ADVANCED.name()))
@@ -2304,9 +2299,8 @@ class DeviceMediator {
         List<DeviceMonitorConfig> dtc = new ArrayList<>();
         Set<Filter> monitorFilterList = new HashSet<Filter>();
         try {
-            List<FiltersDTO> filterList = null;
             log.info("querying filters for {}", tc.rawConfigToTap().switchIp());
-            filterList = getFiltersBySwitchIp(tc, MvErrorCodes.TUNNELDOWN);
+            List<FiltersDTO> filterList = getFiltersBySwitchIp(tc, MvErrorCodes.TUNNELDOWN);
             if(filterList == null) {
                 log.info("could not retrieving records");
                 return null;
@@ -2450,7 +2444,6 @@ class DeviceMediator {
      * switch changed, every row gets the new switch in memory only; nothing is stored here.
      */
     static List<FiltersDTO> checkSwitchIpWithNodeMovement(List<FiltersDTO> filterDtos, final DefaultMonitorConfig tapConfig) {
-        List<FiltersDTO> filterDtosList = null;
         IpAddress newHostSwitch = null;
         FiltersDTO dto = null;
         boolean switchIpChanged = false;

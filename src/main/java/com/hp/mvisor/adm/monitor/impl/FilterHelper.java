@@ -56,10 +56,9 @@ public class FilterHelper {
             ip = node.ip();
         }
         log.info("mac in search:" + macKey);
-        List<FiltersDTO> fromTable = null;
         // The cast requires tc to be a DefaultMonitorConfig. A failed read yields null, which
         // falls through to the create branch.
-        fromTable = getFilterByMacKey(macKey, ((DefaultMonitorConfig) tc).getId(), reverse,tapManager);
+        List<FiltersDTO> fromTable = getFilterByMacKey(macKey, ((DefaultMonitorConfig) tc).getId(), reverse,tapManager);
         if (fromTable != null && fromTable.size() > 0) {
             for (FiltersDTO fromTableEntry : fromTable) {
                 log.info("status {}", fromTableEntry.getStatus());
@@ -138,13 +137,11 @@ public class FilterHelper {
                 }
                 log.debug("Time the entry updated:" + new Date().toString());
                 fromTableEntry.setTimeStamp(MvisorUtils.getCurrentTime());
-                FiltersDTO dto;
                 try {
                     // Only entries the store accepted are returned. A failed add leaves that
                     // address out of the result.
-                    dto = tapManager.dataStoreSrvc()
-                            .execute(tapManager.querySrvc().createAddFiltersQuery(fromTableEntry));
-                    fromTable.add(dto);
+                    fromTable.add(tapManager.dataStoreSrvc()
+                            .execute(tapManager.querySrvc().createAddFiltersQuery(fromTableEntry)));
                 } catch (Exception e) {
                     log.error("update filter {}", e);
                 }
@@ -178,9 +175,8 @@ public class FilterHelper {
                 filterDto.setStatus(status);
                 // The tunnel index is reset to 0 together with the new status.
                 filterDto.setTunnelIndex(0L);
-                FiltersDTO dto;
                 try {
-                    dto = tapManager.dataStoreSrvc()
+                    tapManager.dataStoreSrvc()
                             .execute(tapManager.querySrvc().createUpdateFiltersQuery(filterDto));
                 } catch (Exception e) {
                     log.error("update filter {}", e);
@@ -197,9 +193,8 @@ public class FilterHelper {
                 log.debug("Updating status {}", MvErrorCodes.NETWORK_NODE_UNAVAILABLE.name());
                 filterDto.setStatus(status);
                 filterDto.setTunnelIndex(0L);
-                FiltersDTO dto;
                 try {
-                    dto = tapManager.dataStoreSrvc()
+                    tapManager.dataStoreSrvc()
                             .execute(tapManager.querySrvc().createUpdateFiltersQuery(filterDto));
                 } catch (Exception e) {
                     log.error("update filter {}", e);

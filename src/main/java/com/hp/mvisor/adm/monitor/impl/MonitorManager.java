@@ -1317,7 +1317,6 @@ public class MonitorManager implements MonitorService {
 	 */
 	public MonitorStatistics getTapStats(SessionId sid) throws MonitorOperationException {
 
-		MonitorStatistics tStats = null;
 		MonitorConfig tc = SessionCache.lookupTapConfig(sid);
 		final Id<SessionId, UUID> suid = sid.uid(); 
 		// Statistics come only from a managed destination, looked up by the sink IP.
@@ -1326,8 +1325,7 @@ public class MonitorManager implements MonitorService {
 		}
 		final Agent agt = agentSrvc.getAgent(tc.tapSink().sinkIp());
 		try {
-			tStats = agentSrvc.getSessionStats(agt, suid);
-			return tStats;
+			return agentSrvc.getSessionStats(agt, suid);
 		} catch (AgentOperationException e) {
 			throw new MonitorOperationException(MvErrorCodes.UNABLE_GET_STATS);
 		}
@@ -1359,8 +1357,7 @@ public class MonitorManager implements MonitorService {
 				AgentMediator.act(MonitorAction.GETPKT, sid, tc, agentSrvc());
 				log.info("informed agent to get packets");
 				eventService.postEventLog("Successfully fetched packets for capture session " + tc.name(), EventLogSeverity.INFO, EventLogArea.CAPTURING);
-				String packets = MonitorPacketProvider.getPackets(sid.uid().getValue().toString());
-				return packets;
+				return MonitorPacketProvider.getPackets(sid.uid().getValue().toString());
 			} else { 
 				log.info("Capture file is not created.");
 				eventService.postEventLog("Error fetching packets for capture session " + tc.name(), EventLogSeverity.ERROR, EventLogArea.CAPTURING);
@@ -1376,8 +1373,7 @@ public class MonitorManager implements MonitorService {
 	 */
 	protected List<MonitoredUsersDTO> getMoniteredUser(MonitoredUsersFilter filter) {
 		try {
-			List<MonitoredUsersDTO> muDto = dataStoreService.execute(queryService.createFindMonitoredUsersQuery(filter, null));
-			return muDto;
+			return dataStoreService.execute(queryService.createFindMonitoredUsersQuery(filter, null));
 		} catch (Exception e) {
 			log.error("Error while reading the monitered users from database:{}", e);
 		}	
@@ -1386,8 +1382,7 @@ public class MonitorManager implements MonitorService {
 	
 	protected List<DefaultMonitorConfig> getTapConfigDTO(MonitorConfigFilter filter) {
 		try {
-			List<DefaultMonitorConfig> tapDto = dataStoreService.execute(queryService.createFindTapConfigQuery(filter, null));
-			return tapDto;
+			return dataStoreService.execute(queryService.createFindTapConfigQuery(filter, null));
 		} catch (Exception e) {
 			log.error("error while getting session by udpport", e);
 		}
@@ -1435,9 +1430,7 @@ public class MonitorManager implements MonitorService {
 	 */
 	public void manageSessionSchedule(SessionId sid, MonitorAction action) 
 		throws MonitorOperationException {
-		DefaultMonitorTrigger trigger = null;
-		 
-		trigger = SessionCache
+		DefaultMonitorTrigger trigger = SessionCache
 				.lookupTriggerConfig(sid);
 		 
 		if (isNull(trigger)) {
@@ -2258,12 +2251,8 @@ public class MonitorManager implements MonitorService {
 
 	protected void createAgentPcapzip(DefaultAgent connectedAgent, DefaultMonitorConfig dmc, boolean allfiles) {
 
-		File file = null;
-		String cmd = null;
-		String zipcmd = null;
 		String filePath = null;
-		File f = null;
-		file = new File(downloadDirectory+"");
+		File file = new File(downloadDirectory);
 		
 		// The free space must be at least 1 GiB after integer division. Example: 900 MiB gives 0
 		// and returns without a message.
@@ -2275,13 +2264,13 @@ public class MonitorManager implements MonitorService {
 		}
 		final String agentBaseLocation = "/opt/sdn/networkvisualizer/agent";
 		Set<IpAddress> controllerIPs = getControllerIPs();
-		cmd = "sudo chmod +x "+agentBaseLocation+"/conf/pcapScript.sh";
+		String cmd = "sudo chmod +x "+agentBaseLocation+"/conf/pcapScript.sh";
 		String fileName = null;
 		if(dmc.tapSink().sinkFile()!= null) {
 			// fileName is the base name without its extension, and filePath is the directory with
 			// a trailing '/'. Example: "/data/cap.pcap" gives "cap" and "/data/". A name whose
 			// only dot is the first character keeps its whole name.
-			f  = new File(dmc.tapSink().sinkFile());
+			File f  = new File(dmc.tapSink().sinkFile());
 			fileName = f.getName();
 			int lastIndex = fileName.lastIndexOf(".");
 			if ( lastIndex > 0 ) {
@@ -2342,7 +2331,7 @@ public class MonitorManager implements MonitorService {
 			}
 			try {
 				log.info("creating zip file");
-				zipcmd = agentBaseLocation+"/conf/pcapScript.sh "+ dmc.name()+" "+"remoteAgent"+" "+filePath+" "+"create"+" "+allfiles+" "+df.format(d)+" "+fileName;
+				String zipcmd = agentBaseLocation+"/conf/pcapScript.sh "+ dmc.name()+" "+"remoteAgent"+" "+filePath+" "+"create"+" "+allfiles+" "+df.format(d)+" "+fileName;
 				log.info("Commnad to execute on remote machine {}",zipcmd);
 				cexe.executeCommand(zipcmd);
 				log.info("created zip file");

@@ -376,7 +376,7 @@ public class ClassifierServiceProvider implements ClassifierService {
 	static Comparator<Node> getLatestNodeByTimestamp()
 	{
 
-		    Comparator<Node> comp =  new Comparator<Node>() {
+		    return new Comparator<Node>() {
 
 			            @Override
 			            public int compare(Node n1, Node n2) {
@@ -391,7 +391,6 @@ public class ClassifierServiceProvider implements ClassifierService {
 
 			            }
 			        };
-			    return comp;
 
 
 	}
@@ -515,12 +514,9 @@ public class ClassifierServiceProvider implements ClassifierService {
 
 	}
 	List<EndpointDevice> getEndPointDevice(EndPointFilter epFilter) {
-        List<EndpointDevice> epList = new ArrayList<EndpointDevice>();
-
         try {
             final ReadQuery<List<EndpointDevice>> rq = queryService().createFindEndpointQuery(epFilter, null);
-            epList = dataStoreService().execute(rq);
-            return epList;
+            return dataStoreService().execute(rq);
         } catch (final Exception e) {
             log.error("error while getting devices by owner", e);
             throw e;

@@ -120,9 +120,7 @@ class DhcpObserver implements SequencedPacketListener {
         Packet pkt = mc.decodedPacket();
 
         try {
-            boolean hasDhcp = pkt.has(ProtocolId.DHCP);
-
-            if (!hasDhcp) {
+            if (!pkt.has(ProtocolId.DHCP)) {
                 return;
             }
 

@@ -140,15 +140,13 @@ public class EndpointManager implements EndpointService {
 
     @Override
     public List<EndpointDevice> get() {
-        List<EndpointDevice> endPointDevs = null;
         try {
-            endPointDevs = this.dataStoreService.execute(
+            return this.dataStoreService.execute(
                     this.queryService.createFindEndpointQuery(null, null));
         } catch (Exception ex) {
             log.error("Error while getting all endpoints", ex);
             throw ex;
         }
-        return endPointDevs;
     }
     
     @Override

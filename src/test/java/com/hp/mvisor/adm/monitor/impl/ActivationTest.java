@@ -84,7 +84,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Activation and the network (issue 6) on one plug-in started by Start: switches A and B (B's
+ * Activation and the network on one plug-in started by Start: switches A and B (B's
  * name holds "2920", so it matches hosts by IP; A copies through LC_CopyTunnel), a managed
  * destination, and a new user with endpoints for each test. The licence refuses, so what startTap
  * does behind it is done as startTap does it: AgentMediator.act, then DeviceMediator.act on the
@@ -283,7 +283,7 @@ class ActivationTest {
                 new OfmPortStatus(reason, new Port(BigPortNumber.valueOf(tunnel), "tunnel", true, linkUp, false))));
     }
 
-    // ---- the jobs, each from its start ----
+    // ---- each operation from its start ----
 
     @Test
     @Order(1)
@@ -297,7 +297,7 @@ class ActivationTest {
         assertTrue(rows(sid).isEmpty());
     }
 
-    /** Job 10, early: the NetService polls the counts 30 s after the deploy. */
+    /** Run early: the NetService polls the counts 30 s after the deploy. */
     @Test
     @Order(2)
     void monitoredTrafficCountsPacketsPerFilter() throws Exception {
@@ -322,7 +322,7 @@ class ActivationTest {
                 counts);
     }
 
-    /** Job 1, ABSTRACT: users, endpoints, nodes, host switches, rows, createTap per switch. */
+    /** ABSTRACT: users, endpoints, nodes, host switches, rows, createTap per switch. */
     @Test
     @Order(3)
     void activateUserSession() throws Exception {
@@ -357,7 +357,7 @@ class ActivationTest {
         assertTrue(rows(lost).isEmpty());
     }
 
-    /** Job 1, ADVANCED: stored rows per switch; NO_SELECTION finds the host's switch by MAC. */
+    /** ADVANCED: stored rows per switch; NO_SELECTION finds the host's switch by MAC. */
     @Test
     @Order(4)
     void activateCustomSession() throws Exception {
@@ -375,7 +375,6 @@ class ActivationTest {
         assertEquals(AgentStandIn.State.SYNCED, start.agents().state(AGENT, found.uid()));
     }
 
-    /** Job 2. */
     @Test
     @Order(5)
     void deactivateSession() throws Exception {
@@ -398,7 +397,6 @@ class ActivationTest {
         assertEquals(List.of("INACTIVE"), status(later, A));
     }
 
-    /** Job 3. */
     @Test
     @Order(6)
     void deleteSessionThatRan() throws Exception {
@@ -418,7 +416,7 @@ class ActivationTest {
         assertTrue(rows(sid).isEmpty());
     }
 
-    /** Job 4: the device layer reports switch A going, coming back and being synced. */
+    /** The device layer reports switch A going, coming back and being synced. */
     @Test
     @Order(7)
     void deviceEvents() throws Exception {
@@ -441,7 +439,7 @@ class ActivationTest {
         assertEquals(List.of("ACTIVE"), status(sid, A));
     }
 
-    /** Job 5: the admin service reports endpoints added, moved and removed. */
+    /** The admin service reports endpoints added, moved and removed. */
     @Test
     @Order(8)
     void endpointEvents() throws Exception {
@@ -480,7 +478,7 @@ class ActivationTest {
         assertEquals(List.of("ACTIVE"), status(user, onA));
     }
 
-    /** Job 7: the controller delivers PORT_STATUS for the tunnel port on A. */
+    /** The controller delivers PORT_STATUS for the tunnel port on A. */
     @Test
     @Order(9)
     void tunnelPortStatus() throws Exception {
@@ -498,7 +496,7 @@ class ActivationTest {
         assertEquals(List.of("TUNNELDOWN"), status(sid, A));
     }
 
-    /** Job 8: the NetService sees the destination's addresses change. */
+    /** The NetService sees the destination's addresses change. */
     @Test
     @Order(10)
     void dnsChangeRestartsSession() throws Exception {
@@ -676,7 +674,7 @@ class ActivationTest {
         assertEquals(AgentStandIn.State.STARTED, start.agents().state(AGENT, sid.uid()));
     }
 
-    /** Job 6: the licence server reports the licence expired. */
+    /** The licence server reports the licence expired. */
     @Test
     @Order(17)
     void licenceExpiryStopsSessions() throws Exception {
@@ -691,7 +689,7 @@ class ActivationTest {
         assertEquals(MonitorState.CREATED, tc(idle).getState());
     }
 
-    /** Job 9: a redeploy whose createTap failed once is redeployed by the retry thread. */
+    /** A redeploy whose createTap failed once is redeployed by the retry thread. */
     @Test
     @Order(18)
     void failedRedeployIsRetried() throws Exception {
@@ -709,7 +707,7 @@ class ActivationTest {
         assertEquals(MonitorState.ACTIVE, tc(sid).getState());
     }
 
-    /** Job 11: the runtime deactivates the component (the app is not uninstalling). */
+    /** The runtime deactivates the component (the app is not uninstalling). */
     @Test
     @Order(19)
     void deactivation() throws Exception {

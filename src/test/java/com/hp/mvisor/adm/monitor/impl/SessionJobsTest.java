@@ -205,7 +205,7 @@ class SessionJobsTest {
         throw new NoSuchMethodException(name);
     }
 
-    // ---- the jobs ----
+    // ---- the operations ----
 
     @Test
     void createStoresAnImmediateSessionAsCreatedAndRefusesHarmlessMistakes() throws Exception {

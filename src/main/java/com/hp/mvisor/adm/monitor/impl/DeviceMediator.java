@@ -251,10 +251,10 @@ class DeviceMediator {
             tapManager.updateDashBoard(dmc);
             break;
         case REVOKE: {
-            boolean revoskeVal=revokeConfig(tc, false);
+            boolean revoked=revokeConfig(tc, false);
             dmc = tapManager.getTotalSwitch((DefaultMonitorConfig)tc);
             tapManager.updateDashBoard(dmc);
-            return revoskeVal;
+            return revoked;
         }
         default:
             log.info("DeviceMediator:act:not supported yet :{}", tapAction);

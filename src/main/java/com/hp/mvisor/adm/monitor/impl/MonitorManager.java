@@ -247,8 +247,8 @@ public class MonitorManager implements MonitorService {
 		log.info("bind to NodeService {}", nodeSrvc);
 	}
 
-	void unbindNodeService(NodeService as) {
-		if (nodeSrvc() == as) {
+	void unbindNodeService(NodeService service) {
+		if (nodeSrvc() == service) {
 			ns = null;
 		}
 	}
@@ -261,8 +261,8 @@ public class MonitorManager implements MonitorService {
 		log.info("bind to flareDevSrvc {}", fds);
 	}
 
-	void unbindFlareDeviceService(DeviceService as) {
-		if (flareDevSrvc() == as) {
+	void unbindFlareDeviceService(DeviceService service) {
+		if (flareDevSrvc() == service) {
 			flareDevSrvc = null;
 		}
 	}
@@ -272,18 +272,18 @@ public class MonitorManager implements MonitorService {
 	 * PORT_STATUS listener on each instance bound. A null service is ignored. Unbind takes the
 	 * listener off the instance unbound.
 	 */
-	void bindControllerService(ControllerService as) {
-		if (isNull(as)) {
+	void bindControllerService(ControllerService service) {
+		if (isNull(service)) {
 			return;
 		}
-		cs = as;
+		cs = service;
 		cs.addMessageListener(tunnelPortHandler, EnumSet.of(MessageType.PORT_STATUS));
-		log.info("bind to ControllerService {}", as);
+		log.info("bind to ControllerService {}", service);
 	}
 
-	void unbindControllerService(ControllerService as) {
-		as.removeMessageListener(tunnelPortHandler);
-		if (ctrlrSrvc() == as) {
+	void unbindControllerService(ControllerService service) {
+		service.removeMessageListener(tunnelPortHandler);
+		if (ctrlrSrvc() == service) {
 			cs = null;
 		}
 	}

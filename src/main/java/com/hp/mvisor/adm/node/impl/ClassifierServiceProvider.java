@@ -155,13 +155,13 @@ public class ClassifierServiceProvider implements ClassifierService {
 		}
 	}
 
-	void bindControllerService(ControllerService as) {
+	void bindControllerService(ControllerService service) {
 		// A second ControllerService is ignored while one is bound. The first binding is kept and
 		// the observer is registered only once.
 		if (!isNull(ctrlrSrvc())) {
 			return; // must be unbind first
 		}
-		cs = as;
+		cs = service;
 		log.info("bind to ControllerService {}", cs);
 		registerWithCs();
 	}
@@ -181,8 +181,8 @@ public class ClassifierServiceProvider implements ClassifierService {
 		log.info("Registered DHCP packet observer with Controller");
 	}
 
-	void unbindControllerService(ControllerService as) {
-		if (ctrlrSrvc() == as) {
+	void unbindControllerService(ControllerService service) {
+		if (ctrlrSrvc() == service) {
 			cs.removePacketListener(pktObserver);
 			pktObserver.shutdown();
 			pktObserver = null;
@@ -206,8 +206,8 @@ public class ClassifierServiceProvider implements ClassifierService {
 		log.info("bind to NodeService {}", nsrvc);
 	}
 
-	void unbindNodeService(NodeService as) {
-		if (nodeSrvc() == as) {
+	void unbindNodeService(NodeService service) {
+		if (nodeSrvc() == service) {
 			ns.removeListener(nodeEventListener);
 			nodeEventListener.shutdown();
 			ns = null;

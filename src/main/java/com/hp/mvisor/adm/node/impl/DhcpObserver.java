@@ -90,7 +90,7 @@ class DhcpObserver implements SequencedPacketListener {
 
     /**
      * Instance field initializers run before the constructor body, so this name is already set
-     * when line 73 reads it.
+     * when the constructor reads it.
      */
     String WORKER_THREAD_NAME = "NetMonitor-EndpointProfiler";
 

@@ -84,7 +84,7 @@ public class EndpointManager implements EndpointService {
         this.queryService = service;
     }
 
-    protected void unbindQueryService(MvQueryService service) {
+    protected void unbindMvQueryService(MvQueryService service) {
         if (this.queryService == service) {
             this.queryService = null;
         }
@@ -109,12 +109,12 @@ public class EndpointManager implements EndpointService {
             this.dataStoreService.execute(this.queryService.createAddEndpointQuery(epDevice));
             return;
         }
-        User  ut = new UserDTO();
-        ut.name(epDevice.getDeviceOwner().name());
-        ut.mac(epDevice.mac());        
+        User  user = new UserDTO();
+        user.name(epDevice.getDeviceOwner().name());
+        user.mac(epDevice.mac());        
         // The device is stored as an add-or-update of a user named after the device owner and
         // keyed by the device MAC.
-        this.adminSrvc.addorUpdateUser(ut,
+        this.adminSrvc.addorUpdateUser(user,
         		ClassifierService.TrackUserEventType.USER_REQUEST_FINGERPRINT_REST,
         		epDevice);           
         
@@ -176,15 +176,5 @@ public class EndpointManager implements EndpointService {
             }
         }
         return null;
-    }
-
-    /**
-     * Matches the unbind<ReferenceName> naming that Declarative Services uses for the reference
-     * named MvQueryService.
-     */
-    protected void unbindMvQueryService(MvQueryService service) {
-        if (this.queryService == service) {
-            this.queryService = null;
-        }
     }
 }

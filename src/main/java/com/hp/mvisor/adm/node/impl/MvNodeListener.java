@@ -193,9 +193,9 @@ public class MvNodeListener implements NodeListener{
 		private final Node node;
 		private final TrackUserEventType state;
 	
-		private NodeStateTracker(MacAddress addedNodeMac, Node addedNode,TrackUserEventType t){
-			this.epMac = addedNodeMac;
-			this.node=addedNode;
+		private NodeStateTracker(MacAddress mac, Node node,TrackUserEventType t){
+			this.epMac = mac;
+			this.node=node;
 			this.state = t;
 		}
 		@Override
@@ -214,14 +214,14 @@ public class MvNodeListener implements NodeListener{
 	}
 	
 	
-	private void updateNodeProperties(MacAddress addedNodeMac, Node addedNode, TrackUserEventType s) {
-		updateEndpointTable(addedNode,s);
+	private void updateNodeProperties(MacAddress mac, Node node, TrackUserEventType s) {
+		updateEndpointTable(node,s);
 	}
 	
-	private EndPointFilter createLookupFilter(MacAddress addedNodeMac){
+	private EndPointFilter createLookupFilter(MacAddress mac){
 		EndPointFilter epFilter = new EndPointFilter();
 		// Exact match on the MAC's string form.
-		epFilter.setMacAddressEqualityCondition(new EqualityCondition(addedNodeMac.toString(),Mode.EQUAL));
+		epFilter.setMacAddressEqualityCondition(new EqualityCondition(mac.toString(),Mode.EQUAL));
 		return epFilter;
 	}
 
@@ -229,14 +229,14 @@ public class MvNodeListener implements NodeListener{
 	 * Applies the event to every stored endpoint row with the node's MAC. Each row has its own
 	 * try, so one failing row does not stop the rest.
 	 */
-	private void updateEndpointTable(Node addedNode, TrackUserEventType t) {
+	private void updateEndpointTable(Node node, TrackUserEventType t) {
 		if (t.equals(TrackUserEventType.USER_DEVICE_ADDED)) {
 			NodeType nodeType = new EndpointNodeType(NodeVendor.UNKNOWN,new EndPointOS("Unknown","Unknown"));
-			this.cfSrvc.updateProfile(addedNode, nodeType);
+			this.cfSrvc.updateProfile(node, nodeType);
 		}
 		
 		if (t.equals(TrackUserEventType.USER_DEVICE_REMOVED)) {
-			EndPointFilter epFilter = createLookupFilter(addedNode.mac());
+			EndPointFilter epFilter = createLookupFilter(node.mac());
 			
 			List<EndpointDevice> epDevs = this.cfSrvc.getEndPointDevice(epFilter);
 			for (EndpointDevice ep : epDevs) {
@@ -251,16 +251,16 @@ public class MvNodeListener implements NodeListener{
 					epDeviceRemoved.setVlan(ep.getVlan());
 					// Only a row whose stored IP and VLAN both equal the removed node's is
 					// cleared. Rows for the same MAC on another IP or VLAN stay unchanged.
-					if (ep.ip().equals(addedNode.ip())&&(addedNode.segmentId().value()==ep.getVlan())) {
+					if (ep.ip().equals(node.ip())&&(node.segmentId().value()==ep.getVlan())) {
 						// These fields are set on ep for resolveUser. The update query is built
 						// from epDeviceRemoved, so they are not part of it.
-						ep.setSeenOnSwitchId(addedNode.location().elementId(), 0);
-						ep.setPreviousIpAddr(addedNode.ip());
-						ep.setVlan(addedNode.segmentId().value());
+						ep.setSeenOnSwitchId(node.location().elementId(), 0);
+						ep.setPreviousIpAddr(node.ip());
+						ep.setVlan(node.segmentId().value());
 						this.cfSrvc.adminSrvc().resolveUser(ep, t);
 						this.cfSrvc.dataStoreService().execute(this.cfSrvc.queryService().createUpdateEndpointQuery(epDeviceRemoved));
 					} else {
-						log.debug("ignoring db ip {} vs add{}", ep.ip(), addedNode.ip());
+						log.debug("ignoring db ip {} vs add{}", ep.ip(), node.ip());
 					}
 				} catch (Exception ex) {
 					log.error("error while updating ip..", ex);
@@ -271,26 +271,26 @@ public class MvNodeListener implements NodeListener{
 		}
 		
 		if(t.equals(TrackUserEventType.USER_DEVICE_MOVED)){
-			EndPointFilter epFilter = createLookupFilter(addedNode.mac());
+			EndPointFilter epFilter = createLookupFilter(node.mac());
 			
 			List<EndpointDevice> epDevs = this.cfSrvc.getEndPointDevice(epFilter);
 			for (EndpointDevice ep : epDevs) {
 				try {
 					// Same IP means a pure move. The two most recent switches go into slots 0 and
 					// 1, and the previous IP is set equal to the current one.
-					if(addedNode.ip().equals(ep.ip())){
-						ep.setSeenOnSwitchId(addedNode.recentLocations().get(0).elementId(),0);
-						ep.setSeenOnSwitchId(addedNode.recentLocations().get(1).elementId(),1);
-						ep.setVlan(addedNode.segmentId().value());	
+					if(node.ip().equals(ep.ip())){
+						ep.setSeenOnSwitchId(node.recentLocations().get(0).elementId(),0);
+						ep.setSeenOnSwitchId(node.recentLocations().get(1).elementId(),1);
+						ep.setVlan(node.segmentId().value());	
 						ep.setPreviousIpAddr(ep.ip());
 						
 						this.cfSrvc.adminSrvc().resolveUser(ep, TrackUserEventType.USER_DEVICE_MOVED);
 					}else{
 						// A changed IP re-profiles the node as unknown, once for each matching
 						// row.
-						log.debug("case:USER_DEVICE_MOVED,ip changed from {} to {}", ep.ip(), addedNode.ip());
+						log.debug("case:USER_DEVICE_MOVED,ip changed from {} to {}", ep.ip(), node.ip());
 						NodeType nodeType = new EndpointNodeType(NodeVendor.UNKNOWN,new EndPointOS("Unknown","Unknown"));
-						this.cfSrvc.updateProfile(addedNode, nodeType);
+						this.cfSrvc.updateProfile(node, nodeType);
 					}
 				}catch(Exception ex){
 					log.error("error while updating ip..", ex);

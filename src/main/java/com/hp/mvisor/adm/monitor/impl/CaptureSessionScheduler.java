@@ -297,7 +297,7 @@ public class CaptureSessionScheduler {
                 throws JobExecutionException {
             JobDataMap jobData = context.getJobDetail().getJobDataMap();
             DefaultMonitorTrigger config = (DefaultMonitorTrigger) jobData.get("SESSION_ID");
-            MonitorAction tapAction = (MonitorAction) context.getTrigger().getJobDataMap().get("TAP_ACTION");
+            MonitorAction tapAction = (MonitorAction) context.getTrigger().getJobDataMap().get(TAP_ACTION);
             SessionId sid = SessionId.valueOf(config.monitorConfig().getId().getValue().toString());
             try {
                 switch (tapAction) {

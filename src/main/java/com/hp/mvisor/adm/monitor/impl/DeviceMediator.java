@@ -912,7 +912,7 @@ class DeviceMediator {
         final List<Node> nodeList = new ArrayList<>();
         L7App appToTap = tc.appToTap();
         if (appToTap == null) {
-            appToTap = new DefaultL7App("ALL");
+            appToTap = new DefaultL7App(DefaultL7App.ALL);
         }
         log.debug("App before translation:{}",appToTap.name());
         L7App appTrans = null;
@@ -941,7 +941,7 @@ class DeviceMediator {
                 log.debug("App translated: {}", appTrans);
             } catch (SyntaxTranslationException e) {
                 // on failure capture ALL
-                appToTap = new DefaultL7App("ALL");
+                appToTap = new DefaultL7App(DefaultL7App.ALL);
                 log.error("Failed in App translation, default to ALL");
             }
         }
@@ -1059,7 +1059,7 @@ class DeviceMediator {
         L7App appTrans = null;
         L7App appToTap = tc.appToTap();
         if (appToTap == null) {
-            appToTap = new DefaultL7App("ALL");
+            appToTap = new DefaultL7App(DefaultL7App.ALL);
         }
         if (tc.captureLevel()!=null && tc.captureLevel().equals(CaptureLevel.ADVANCED.name())) {//advanced session
             return synthesizeDeviceTapConfigAdvanced(tc);
@@ -1082,7 +1082,7 @@ class DeviceMediator {
             try {
                 appTrans = translateToPrimitives(appToTap);
             } catch (SyntaxTranslationException ex) {
-                appToTap = new DefaultL7App("ALL");
+                appToTap = new DefaultL7App(DefaultL7App.ALL);
             }
         }
         checkNodeManagerRedploy(nodeList, tc);
